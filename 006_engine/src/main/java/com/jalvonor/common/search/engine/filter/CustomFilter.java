@@ -1,0 +1,4 @@
+package com.jalvonor.common.search.engine.filter;
+
+public interface CustomFilter extends Filter {
+}

@@ -1,0 +1,13 @@
+/*
+ * Filters run through doFilter that report the field they act on and, by default, type 2.
+ */
+package com.jalvonor.common.search.engine.filter;
+
+public interface PostFilter extends Filter {
+    int FILTER_TYPE = 2;
+    void doFilter();
+    default int getFilterType(){
+        return FILTER_TYPE;
+    }
+    String getFilterFieldName();
+}
