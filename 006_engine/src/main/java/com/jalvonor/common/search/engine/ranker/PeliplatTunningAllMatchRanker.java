@@ -14,6 +14,7 @@ import com.jalvonor.common.search.engine.util.SearchUtils;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
@@ -68,8 +69,8 @@ public class PeliplatTunningAllMatchRanker extends AbstractPostScoreRanker{
 	public PeliplatTunningAllMatchRanker(RequestContext context) {
 		this.context = context;
 		this.searchName = "EntiretyMatcher";
-		this.sortFieldNames.add(context.getAttribure("normal_full_text_field"));
-		if("true".equalsIgnoreCase(context.getAttribure(KEY_ENABLE_TUNNING_RANKER_NEW_SORT ))) {
+		this.sortFieldNames.add(context.getAttribute("normal_full_text_field"));
+		if("true".equalsIgnoreCase(context.getAttribute(KEY_ENABLE_TUNNING_RANKER_NEW_SORT ))) {
 			enableTunningRankerNewSort = true;
 		}
 		else {
@@ -90,7 +91,7 @@ public class PeliplatTunningAllMatchRanker extends AbstractPostScoreRanker{
 		this.context = context;
 		this.searchName = "EntiretyMatcher";
 		this.sortFieldNames.addAll(Arrays.asList(sortFieldName));
-		if("true".equalsIgnoreCase(context.getAttribure(KEY_ENABLE_TUNNING_RANKER_NEW_SORT ))) {
+		if("true".equalsIgnoreCase(context.getAttribute(KEY_ENABLE_TUNNING_RANKER_NEW_SORT ))) {
 			enableTunningRankerNewSort = true;
 		}
 		else {
@@ -175,7 +176,7 @@ public class PeliplatTunningAllMatchRanker extends AbstractPostScoreRanker{
 				}
 				boolean isExtraAllMatch = false;
 				boolean isHasSameWordandPos = false;
-				String extraAliasQ = context.getAttribure("execute_extraword_alis_query");
+				String extraAliasQ = context.getAttribute("execute_extraword_alis_query");
 				if (!com.jalvonor.common.search.engine.util.StringUtils.isEmpty(extraAliasQ)) {
 					extraAliasQ = extraAliasQ.toLowerCase(Locale.ROOT).trim();
 					extraAliasQ = StringUtils.stripAccents(extraAliasQ);
@@ -575,7 +576,7 @@ public class PeliplatTunningAllMatchRanker extends AbstractPostScoreRanker{
 				Class clz = Class.forName(rankerComparatorConfig.getFullClassName());
 				AbstractRankerComparator abstractRankerComparator = (AbstractRankerComparator) clz.newInstance();
 				abstractRankerComparator.prepareByConfig(rankerComparatorConfig.getComputeExpress());
-				abstractRankerComparator.appendSysParams(this.bizSysConfig);
+				abstractRankerComparator.appendSysParams(Collections.EMPTY_MAP);
 				this.comparatorMap.put(rankerComparatorConfig.getIdName(), abstractRankerComparator);
 			} catch (ClassNotFoundException e) {
 				throw new RuntimeException(e);
