@@ -33,7 +33,7 @@ public class WebApiRateLimitInterceptor {
     @Pointcut("@annotation(com.jalvonor.common.flowcontrol.client.web.annotation.WebApiRateLimit)")
     public void webApiRateLimit() {
     }
-    @Around("com.jalvonor.common.flowcontrol.client.web.annotation.processor.WebApiRateLimitInterceptor&&@annotation(webApiRateLimit)")
+    @Around("webApiRateLimit() && @annotation(webApiRateLimit)")
     public Object apiRun(ProceedingJoinPoint pjp, WebApiRateLimit webApiRateLimit) throws ServletException, IOException, ApiException {
 
         HttpServletRequest request = getRequest(pjp);
