@@ -27,16 +27,16 @@ class FlowControlClientTest {
 
     private FlowControlStubServer server;
 
-    /** Writes a config for the stand-in at the port: batch size = limit / 2, local counts expire after 1 s. */
+    /** Writes a config for the stand-in at the port: day-long windows, batch size = limit / 2, local counts expire after 1 s. */
     static String config(Path dir, int port, String... items) throws IOException {
         Path file = Files.createTempFile(dir, "flowcontrol", ".json");
-        Files.writeString(file, "{\"client\":{\"serverHost\":\"localhost:" + port + "\",\"batchSizeRatio\":2,\"batchTimeRatio\":3600},"
+        Files.writeString(file, "{\"client\":{\"serverHost\":\"localhost:" + port + "\",\"batchSizeRatio\":2,\"batchTimeRatio\":86400},"
                 + "\"server\":{\"appId\":\"test\",\"appKey\":\"secret\",\"flowControlList\":[" + String.join(",", items) + "]}}");
         return file.toString();
     }
 
     static String item(String key, int limit, int mode, int async) {
-        return "{\"key\":\"" + key + "\",\"intervalSeconds\":3600,\"limit\":" + limit + ",\"mode\":" + mode + ",\"async\":" + async + "}";
+        return "{\"key\":\"" + key + "\",\"intervalSeconds\":86400,\"limit\":" + limit + ",\"mode\":" + mode + ",\"async\":" + async + "}";
     }
 
     private void start(String... items) throws IOException {
