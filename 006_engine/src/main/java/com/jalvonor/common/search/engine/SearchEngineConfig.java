@@ -170,8 +170,8 @@ public class SearchEngineConfig {
         this.highlightFieldsName = defaultConfig.getHighlightFieldsName() == null ? new ArrayList<>() : new ArrayList<>(defaultConfig.getHighlightFieldsName());
         this.bizParams = defaultConfig.getBizParams() == null ? new HashMap<>() : new HashMap<>(defaultConfig.getBizParams());
 
-        this.bizSysConfig = new HashMap<>();
-        this.matchingTitleExpectExts = new ArrayList<>();
+        this.bizSysConfig = new HashMap<>(defaultConfig.getBizSysConfig());
+        this.matchingTitleExpectExts = defaultConfig.getMatchingTitleExpectExts() == null ? null : new ArrayList<>(defaultConfig.getMatchingTitleExpectExts());
         this.includeConditions = new ArrayList<>();
         this.excludeConditions = new ArrayList<>();
     }

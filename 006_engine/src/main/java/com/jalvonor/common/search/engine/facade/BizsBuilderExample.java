@@ -29,7 +29,7 @@ public class BizsBuilderExample {
 
         // A read failure yields an empty string rather than an exception, so a missing file only
         // shows up later, inside the builder.
-        String bizBuilderConfig = readAllLines("F:\\workspace\\searchengine-core\\doc\\appConfig\\search-engint-app-config.json");
+        String bizBuilderConfig = readAllLines(args[0]);
         SearchEngineConfig configInfo = new SearchEngineConfig();
         configInfo.setIndexName("search_engine_index_dev_01");
         configInfo.setMatchMainIndexFieldName("mainTitle");

@@ -136,7 +136,7 @@ public class PartialWordMatchFilter extends AbstractSimilarityFilter {
         String newQs[] = q.toLowerCase().trim().split("([\\s\\p{Zs}])+");
         String newAliasQs[] = null;
 
-        if(StringUtils.isEmpty(aliasQ)){
+        if(!StringUtils.isEmpty(aliasQ)){
 
             newAliasQs = aliasQ.toLowerCase().trim().split("([\\s\\p{Zs}])+");
 

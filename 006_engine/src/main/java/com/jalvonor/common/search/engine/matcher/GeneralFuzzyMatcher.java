@@ -1135,7 +1135,7 @@ public class GeneralFuzzyMatcher extends AbstractFuzzyMatcher {
 
                 Set<String> querySentenceMatchedFieldNames = new LinkedHashSet<>(fuzzyMatchFieldNameList);
                 querySentenceMatchedFieldNames.add(normalMatchFieldName);
-                DefaultKeyValue querySentenceAndMatchFieldNamePair = new DefaultKeyValue("check_prefixFuzzy_sentence", querySentenceMatchedFieldNames);
+                DefaultKeyValue querySentenceAndMatchFieldNamePair = new DefaultKeyValue("check_prefixFuzzy_sentence_" + i, querySentenceMatchedFieldNames);
                 querySentenceMatchedFieldNamePairsList.add(querySentenceAndMatchFieldNamePair);
             }
         }

@@ -24,7 +24,7 @@ public final class BizModelParams {
          * @return    去掉前缀后的参数名
          */
         public static String getRealName(String name) {
-            return name.replaceFirst(getModelName() + ".", "");
+            return name.substring(name.lastIndexOf('.') + 1);
         }
 
     }
