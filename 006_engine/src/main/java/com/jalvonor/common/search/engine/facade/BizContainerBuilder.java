@@ -92,6 +92,9 @@ public class BizContainerBuilder {
             if (!CollectionUtils.isEmpty(bizConfig.getMatchers())) {
                 bizConfig.getMatchers().forEach(matcherConfig -> {
                     AbstractMatcher matcher = buildMatcher(context, matcherConfig);
+                    matcher.setMatcherFuzzyTermLetterLimit(matcherFuzzyTermLetterLimit);
+                    matcher.setMatcherWordTermLetterLimit(matcherWordTermLetterLimit);
+                    matcher.setMatcherSentenceLetterLimit(sentenceLetterLimit);
                     defaultSearcher.matcher(matcher);
                     hasBuildMatcherMap.put(matcherConfig.getIdName(), matcher);
                 });
