@@ -167,8 +167,8 @@ public class DefaultCompensator extends AbstractCompensator {
                 mainQuery = filterQuery.must(mainAllWordQuery);
             }
         }
-        if (!CollectionUtils.isEmpty(inLineRankerList)) {
-            for (AbstractInlineScoreRanker ranker : inLineRankerList) {
+        if (!CollectionUtils.isEmpty(inLineRankList)) {
+            for (AbstractInlineScoreRanker ranker : inLineRankList) {
                 mainQuery = ranker.build(mainQuery);
             }
         }
