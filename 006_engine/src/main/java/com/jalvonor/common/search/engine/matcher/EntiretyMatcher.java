@@ -347,14 +347,14 @@ public class EntiretyMatcher extends AbstractMatcher {
         boolQueryBuilder.should(cutSomeWordQueryBuilder);
 
         for (Term aliseTerm : this.aliasTermList) {
-            if (!StringUtils.isEmpty(aliseTerm.getAnalyzer())) {
-                query.analyzer(aliseTerm.getAnalyzer());
-            }
             sentenceQueryName = this.nextAliasSentenceQueryName();
             MatchPhraseQueryBuilder aliasQuery = QueryBuilders
                     .matchPhraseQuery(aliseTerm.getMatchedFieldName(), SearchUtils.takeStrByPrefixLimit(aliseTerm.getTermStr(), MATCHER_SENTENCE_LETTER_LIMIT))
                     .slop(20)
                     .queryName(sentenceQueryName);
+            if (!StringUtils.isEmpty(aliseTerm.getAnalyzer())) {
+                aliasQuery.analyzer(aliseTerm.getAnalyzer());
+            }
             this.queryUsedFieldNameSet.add(aliseTerm.getMatchedFieldName());
             this.saveSentenceMatchFieldName(sentenceQueryName, aliseTerm.getMatchedFieldName());
             boolQueryBuilder.should(aliasQuery);
