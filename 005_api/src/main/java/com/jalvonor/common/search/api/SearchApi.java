@@ -92,7 +92,7 @@ public final class SearchApi {
      * @return
      */
     public Map<String, Long> matchCount(String keyword, List<String> marks, boolean... isSearchForId) {
-        return matchCount(keyword, null, null, isSearchForId);
+        return matchCount(keyword, marks, null, isSearchForId);
     }
 
     /**
