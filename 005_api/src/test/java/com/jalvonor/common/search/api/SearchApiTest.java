@@ -1,0 +1,217 @@
+package com.jalvonor.common.search.api;
+
+import static org.codelibs.elasticsearch.runner.ElasticsearchClusterRunner.newConfigs;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.jalvonor.common.search.api.model.IndexOutData;
+import com.jalvonor.common.search.engine.SearchApiResponse;
+import com.jalvonor.common.search.engine.facade.Condition;
+import com.jalvonor.common.search.engine.facade.FuzzinessQueryMode;
+import com.jalvonor.common.search.sync.SearchSync;
+import com.jalvonor.common.search.sync.model.IndexInData;
+
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.apache.http.HttpHost;
+import org.apache.http.entity.ContentType;
+import org.apache.http.entity.InputStreamEntity;
+import org.codelibs.elasticsearch.runner.ElasticsearchClusterRunner;
+import org.elasticsearch.client.Request;
+import org.elasticsearch.client.RestClient;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** SearchApi against a real Elasticsearch 6.8 in this JVM, on documents saved through SearchSync into the index made from 007's schema. */
+class SearchApiTest {
+
+    static final String INDEX = "search_engine_index";
+    static ElasticsearchClusterRunner runner;
+    static SearchApi api;
+
+    @BeforeAll
+    static void startElasticsearchAndSaveDocuments() throws Exception {
+        int port;
+        int transportPort;
+        try (ServerSocket socket = new ServerSocket(0); ServerSocket transport = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+            transportPort = transport.getLocalPort();
+        }
+        runner = new ElasticsearchClusterRunner();
+        runner.onBuild((number, settings) -> settings.put("http.port", port).put("transport.tcp.port", transportPort))
+                .build(newConfigs().numOfNode(1).clusterName("search-api-test")
+                        .basePath(Files.createTempDirectory("es-api").toString()).disableESLogger());
+        runner.ensureYellow();
+        try (RestClient es = RestClient.builder(new HttpHost("localhost", port, "http")).build();
+             InputStream schema = SearchSync.class.getResourceAsStream("/search-index-schema.json")) {
+            Request request = new Request("PUT", "/" + INDEX);
+            request.setEntity(new InputStreamEntity(schema, ContentType.APPLICATION_JSON));
+            es.performRequest(request);
+        }
+        Map<Long, String> failures = new SearchSync("localhost", port, null, null, INDEX).save(Arrays.asList(
+                doc("PP00000001", "movies", "Inception", 10, new Meta(2010, 90000, 0)),
+                doc("PP00000002", "movies", "The Dark Knight", 9, new Meta(2008, 80000, 0)),
+                doc("PP00000003", "series", "Breaking Bad", 9, new Meta(2008, 70000, 0)),
+                doc("celeb-4", "celebs", "Christopher Nolan", 9, new Meta(0, 0, 900)),
+                doc("00000005", "article", "Inception ending explained", 5, null),
+                doc("00000006", "video", "Inception trailer", 5, null),
+                doc("00000007", "user", "inception fan", 5, null)));
+        assertTrue(failures.isEmpty(), failures.toString());
+        api = new SearchApi("localhost", port, null, null);
+    }
+
+    @AfterAll
+    static void stopElasticsearch() throws Exception {
+        runner.close();
+        runner.clean();
+    }
+
+    static IndexInData doc(String docId, String mark, String title, float weight, Meta meta) {
+        IndexInData data = new IndexInData();
+        data.setDocId(docId);
+        data.setMark(mark);
+        data.setTitle(Collections.singletonList(title));
+        data.setWeight(weight);
+        data.setbType("peliplat");
+        data.setExtIndexObject(meta);
+        return data;
+    }
+
+    /** What the ext-field-to-index-map of search-sync.properties reads (#obj.publicationYear, ...). */
+    public static class Meta {
+        private final int publicationYear;
+        private final double popularity;
+        private final double hot;
+
+        Meta(int publicationYear, double popularity, double hot) {
+            this.publicationYear = publicationYear;
+            this.popularity = popularity;
+            this.hot = hot;
+        }
+
+        public int getPublicationYear() {
+            return publicationYear;
+        }
+
+        public double getPopularity() {
+            return popularity;
+        }
+
+        public double getHot() {
+            return hot;
+        }
+    }
+
+    static List<String> ids(SearchApiResponse<IndexOutData> response) {
+        return response.getSource().stream().map(IndexOutData::getDocId).collect(Collectors.toList());
+    }
+
+    static SearchApiParams fuzziness(FuzzinessQueryMode mode) {
+        SearchApiParams params = new SearchApiParams();
+        params.setFuzzinessQueryMode(mode);
+        return params;
+    }
+
+    @Test
+    void instantSearchGivesUpToSizeSuggestionsBestFirst() {
+        SearchApiResponse<IndexOutData> response = api.instantSearch("Inception", 2);
+        assertEquals(2, response.getSource().size());
+        assertEquals("PP00000001", ids(response).get(0));
+
+        assertEquals(Arrays.asList("PP00000002"), ids(api.strictInstantSearch("Dark Knight", 5, null)));
+    }
+
+    @Test
+    void blankKeywordGivesAnEmptyResponse() {
+        assertTrue(api.instantSearch("  ", 5).getSource().isEmpty());
+        assertTrue(api.matchSearch("", null, 1, 10).getSource().isEmpty());
+        assertTrue(api.matchCount(" ", null).isEmpty());
+    }
+
+    @Test
+    void matchSearchGivesThePageOfTheMarksAndAppliesIncludeAndExcludeConditions() {
+        SearchApiResponse<IndexOutData> meta = api.matchSearch("Inception", Collections.singletonList("meta"), 1, 10);
+        assertEquals(Arrays.asList("PP00000001"), ids(meta));
+        assertEquals(1, meta.getHitTotal());
+        assertEquals(Arrays.asList("celeb-4"), ids(api.matchSearch("Nolan", Collections.singletonList("celebs"), 1, 10)));
+        SearchApiResponse<IndexOutData> ugc = api.matchSearch("Inception", Arrays.asList("article", "video"), 1, 1);
+        assertEquals(1, ugc.getSource().size());
+        assertEquals(2, ugc.getHitTotal());
+
+        SearchApiParams params = new SearchApiParams();
+        params.setExcludeConditions(Collections.singletonList(new Condition("mark", Collections.singletonList("video"))));
+        assertEquals(Arrays.asList("00000005"), ids(api.matchSearch("Inception", Arrays.asList("article", "video"), 1, 10, params)));
+        params = new SearchApiParams();
+        params.setIncludeConditions(Collections.singletonList(new Condition("mark", Collections.singletonList("video"))));
+        assertEquals(Arrays.asList("00000006"), ids(api.matchSearch("Inception", Arrays.asList("article", "video"), 1, 10, params)));
+
+        assertEquals(Arrays.asList("PP00000002"), ids(api.strictMatchSearch("Dark Knight", Collections.singletonList("movies"), 1, 10, null)));
+    }
+
+    @Test
+    void matchSearchForAllInterleavesMetaArticleAndUgcAndStopsPastTheFirst100() {
+        SearchApiResponse<IndexOutData> all = api.matchSearch("Inception", null, 1, 10);
+        List<String> ids = ids(all);
+        assertEquals(Arrays.asList("PP00000001", "00000005"), ids.subList(0, 2));
+        assertEquals(new ArrayList<>(Arrays.asList("00000006", "00000007")), ids.subList(2, 4).stream().sorted().collect(Collectors.toList()));
+        assertEquals(4, all.getHitTotal());
+        assertEquals(ids, ids(api.matchSearch("Inception", Collections.singletonList("all"), 1, 10)));
+
+        assertTrue(api.matchSearch("Inception", null, 11, 10).getSource().isEmpty());
+    }
+
+    @Test
+    void contentIdSearchReturnsThatDocumentAndCountsPerMark() {
+        assertEquals(Arrays.asList("PP00000001"), ids(api.matchSearch("PP00000001", null, 1, 10)));
+        assertEquals(Arrays.asList("celeb-4"), ids(api.matchSearch("celeb-4", Collections.singletonList("celebs"), 1, 10, true)));
+
+        Map<String, Long> counts = api.matchCount("PP00000001", Arrays.asList("movies", "series"));
+        assertEquals(Long.valueOf(1), counts.get("movies"));
+        assertEquals(Long.valueOf(0), counts.get("series"));
+    }
+
+    @Test
+    void matchCountCountsTheMatchesPerMark() {
+        Map<String, Long> counts = api.matchCount("Inception", null);
+        assertEquals(Long.valueOf(1), counts.get("movies"));
+        assertEquals(Long.valueOf(1), counts.get("article"));
+        assertEquals(Long.valueOf(1), counts.get("video"));
+        assertEquals(Long.valueOf(1), counts.get("user"));
+        assertEquals(Long.valueOf(0), counts.getOrDefault("series", 0L));
+
+        assertEquals(Long.valueOf(1), api.strictMatchCount("Dark Knight", null, null).get("movies"));
+    }
+
+    @Test
+    void misspeltKeywordsFindTheirDocumentUnlessFuzzinessIsOff() {
+        SearchApiResponse<IndexOutData> fuzzy = api.matchSearch("Inecption", Collections.singletonList("movies"), 1, 10);
+        assertEquals(Arrays.asList("PP00000001"), ids(fuzzy));
+        assertTrue(fuzzy.getSource().iterator().next().getMatcherQueries().contains("GeneralFuzzyMatcher"));
+        assertEquals(Arrays.asList("PP00000002"), ids(api.matchSearch("darkknight", Collections.singletonList("movies"), 1, 10)));
+        assertEquals(Long.valueOf(1), api.matchCount("Inecption", null).get("movies"));
+
+        // NO: the fuzzy matcher stays out; only the compensator's own re-query (run when nothing matched) recovers the document
+        assertEquals(Long.valueOf(0), api.matchCount("Inecption", null, fuzziness(FuzzinessQueryMode.NO)).getOrDefault("movies", 0L));
+        List<String> matched = api.matchSearch("Inecption", Collections.singletonList("movies"), 1, 10, fuzziness(FuzzinessQueryMode.NO))
+                .getSource().iterator().next().getMatcherQueries();
+        assertTrue(matched.contains("DefaultCompensator") && !matched.contains("GeneralFuzzyMatcher"), matched.toString());
+
+        SearchApiResponse<IndexOutData> exact = api.matchSearch("Inception", Collections.singletonList("movies"), 1, 10, fuzziness(FuzzinessQueryMode.AUTO));
+        assertEquals("PP00000001", ids(exact).get(0));
+        assertFalse(exact.getStageInfo().isQuery2nd());
+        SearchApiResponse<IndexOutData> typo = api.matchSearch("Inecption", Collections.singletonList("movies"), 1, 10, fuzziness(FuzzinessQueryMode.AUTO));
+        assertEquals("PP00000001", ids(typo).get(0));
+        assertTrue(typo.getStageInfo().isQuery2nd());
+        assertEquals(Long.valueOf(1), api.matchCount("Inecption", null, fuzziness(FuzzinessQueryMode.AUTO)).get("movies"));
+    }
+}
