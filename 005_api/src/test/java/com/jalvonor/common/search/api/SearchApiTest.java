@@ -6,14 +6,22 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalvonor.common.search.api.model.IndexOutData;
+import com.jalvonor.common.search.api.utils.EsScrollQuery;
+import com.jalvonor.common.search.engine.DefaultSearcher;
+import com.jalvonor.common.search.engine.HighlightFieldInfo;
+import com.jalvonor.common.search.engine.MatchingTitle;
 import com.jalvonor.common.search.engine.SearchApiResponse;
+import com.jalvonor.common.search.engine.SearchEngineConfig;
+import com.jalvonor.common.search.engine.facade.BizContainerBuilder;
 import com.jalvonor.common.search.engine.facade.Condition;
 import com.jalvonor.common.search.engine.facade.FuzzinessQueryMode;
+import com.jalvonor.common.search.engine.filter.GeneralFilter;
 import com.jalvonor.common.search.sync.SearchSync;
 import com.jalvonor.common.search.sync.model.IndexInData;
 
 import java.io.InputStream;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -28,9 +36,13 @@ import org.apache.http.entity.InputStreamEntity;
 import org.codelibs.elasticsearch.runner.ElasticsearchClusterRunner;
 import org.elasticsearch.client.Request;
 import org.elasticsearch.client.RestClient;
+import org.elasticsearch.client.RestHighLevelClient;
+import org.elasticsearch.search.SearchHit;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Nested;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestInstance;
 
 /** SearchApi against a real Elasticsearch 6.8 in this JVM, on documents saved through SearchSync into the index made from 007's schema. */
 class SearchApiTest {
@@ -213,5 +225,113 @@ class SearchApiTest {
         assertEquals("PP00000001", ids(typo).get(0));
         assertTrue(typo.getStageInfo().isQuery2nd());
         assertEquals(Long.valueOf(1), api.matchCount("Inecption", null, fuzziness(FuzzinessQueryMode.AUTO)).get("movies"));
+    }
+
+    /** Predictions, highlights and matching titles, and the engine's BizsBuilderExample path, on the same Elasticsearch. */
+    @Nested
+    @TestInstance(TestInstance.Lifecycle.PER_CLASS)
+    class PredictionsHighlightsAndBizsBuilder {
+
+        final String titlesIndex = "search_engine_index_titles";
+        int port;
+
+        @BeforeAll
+        void saveADocumentWithSeveralTitles() throws Exception {
+            port = Integer.parseInt(runner.node().settings().get("http.port"));
+            createIndex(titlesIndex);
+            IndexInData inception = doc("PP00000010", "movies", "Inception", 10, null);
+            inception.setTitle(Arrays.asList("Inception", "El origen"));
+            inception.setKeywords(Collections.singletonList("dream heist"));
+            inception.setExtIndexObject(new TitleExts(Arrays.asList("en", "es")));
+            Map<Long, String> failures = new SearchSync("localhost", port, null, null, titlesIndex).save(Collections.singletonList(inception));
+            assertTrue(failures.isEmpty(), failures.toString());
+        }
+
+        /** The shipped schema, its mapping type named as the index: SearchSync given an index name writes that type. */
+        void createIndex(String index) throws Exception {
+            try (RestClient es = RestClient.builder(new HttpHost("localhost", port, "http")).build()) {
+                Request request = new Request("PUT", "/" + index);
+                String schema = new String(SearchSync.class.getResourceAsStream("/search-index-schema.json").readAllBytes(), StandardCharsets.UTF_8);
+                request.setJsonEntity(schema.replace("\"" + INDEX + "\"", "\"" + index + "\""));
+                es.performRequest(request);
+            }
+        }
+
+        SearchApiParams titles(MatchingTitle.Verbosity verbosity, List<String> expectExts) {
+            SearchApiParams params = new SearchApiParams();
+            params.setIndexName(titlesIndex);
+            params.setMatchingTitleVerbosity(verbosity);
+            params.setMatchingTitleExpectExts(expectExts);
+            return params;
+        }
+
+        List<String> matchingTitles(SearchApiParams params) {
+            IndexOutData item = api.matchSearch("Inception", Collections.singletonList("movies"), 1, 10, params).getSource().iterator().next();
+            return item.getMatchingTitles().stream().map(MatchingTitle::getHitText).collect(Collectors.toList());
+        }
+
+        @Test
+        void predictFuzzinessPredictsAMisspeltKeywordFromTheWordsImportedFromTheIndex() throws Exception {
+            List<Integer> pages = new ArrayList<>();
+            assertEquals(7, EsScrollQuery.scrollQuery("localhost", port, INDEX, new String[]{"title"}, 3, hits -> pages.add(hits.size())));
+            assertEquals(Arrays.asList(3, 3, 1), pages);
+            assertEquals(7, EsScrollQuery.importWordsFromEs("localhost", port, INDEX, 3, null));
+
+            SearchApiResponse<IndexOutData> response = api.matchSearch("Incepton", Collections.singletonList("movies"), 1, 10, fuzziness(FuzzinessQueryMode.PREDICT));
+            assertEquals("inception", response.getPredictions().get(0).term);
+            assertEquals("PP00000001", ids(response).get(0));
+        }
+
+        @Test
+        void eachResultCarriesItsHighlightedFieldsAndItsMatchingTitlesScoredByProximity() {
+            IndexOutData item = api.matchSearch("Inception", Collections.singletonList("movies"), 1, 10, titles(MatchingTitle.Verbosity.Top, null)).getSource().iterator().next();
+            HighlightFieldInfo highlight = item.getHighlight().get(0);
+            assertEquals(Arrays.asList("title", "<em>Inception</em>", 0, "en"),
+                    Arrays.asList(highlight.getHitFieldName(), highlight.getHitText(), highlight.getHitIndex(), highlight.getExtInfo()));
+            MatchingTitle top = item.getMatchingTitles().get(0);
+            assertEquals(Arrays.asList(1, "title", "Inception", "en"), Arrays.asList(item.getMatchingTitles().size(), top.getName(), top.getHitText(), top.getExtInfo()));
+            assertTrue(top.getScore() > 0);
+
+            assertEquals(Arrays.asList("Inception", "El origen", "dream heist"), matchingTitles(titles(MatchingTitle.Verbosity.All, null)));
+        }
+
+        @Test
+        void closestVerbosityGivesTheTitlesOfTheExpectedExtsOrAllWithoutThem() {
+            assertEquals(Collections.singletonList("El origen"), matchingTitles(titles(MatchingTitle.Verbosity.Closest, Collections.singletonList("es"))));
+            assertEquals(3, matchingTitles(titles(MatchingTitle.Verbosity.Closest, null)).size());
+        }
+
+        @Test
+        void bizsBuilderSearcherFromTheShippedBizConfigurationKeepsOnlyTheFilteredMark() throws Exception {
+            String devIndex = "search_engine_index_dev_01";
+            createIndex(devIndex);
+            assertTrue(new SearchSync("localhost", port, null, null, devIndex).save(Arrays.asList(
+                    doc("PP1", "movies", "El Camino: A Breaking Bad Movie", 9, null),
+                    doc("PP2", "movies", "El Camino Christmas", 6, null),
+                    doc("A3", "article", "El Camino explained", 5, null))).isEmpty());
+            String bizConfig = new String(getClass().getResourceAsStream("/search-engine-app-config.json").readAllBytes(), StandardCharsets.UTF_8);
+            SearchEngineConfig config = new SearchEngineConfig();
+            config.setIndexName(devIndex);
+            config.setMatchMainIndexFieldName("mainTitle");
+            try (RestHighLevelClient client = new RestHighLevelClient(RestClient.builder(new HttpHost("localhost", port, "http")))) {
+                DefaultSearcher searcher = BizContainerBuilder.newInstance(bizConfig, config, client).build("peliplat-search", "EL camino", 0, 100);
+                searcher.filter(new GeneralFilter("mark", new String[]{"movies"}));
+                List<String> found = Arrays.stream(searcher.execute().getHits().getHits()).map(SearchHit::getId).sorted().collect(Collectors.toList());
+                assertEquals(Arrays.asList("PP1", "PP2"), found);
+            }
+        }
+    }
+
+    /** The ext object whose titleExt search-sync.properties maps into title_ext. */
+    public static class TitleExts {
+        private final List<String> titleExt;
+
+        TitleExts(List<String> titleExt) {
+            this.titleExt = titleExt;
+        }
+
+        public List<String> getTitleExt() {
+            return titleExt;
+        }
     }
 }
