@@ -32,6 +32,7 @@ public class SearchApiExample {
         print("matchSearch(\"Incepton\", [movies])", api.matchSearch("Incepton", Collections.singletonList("movies"), 1, 10));
         System.out.println("matchCount(\"Inception\") = " + api.matchCount("Inception", null));
         print("matchSearch(\"PC10000003\") by content id", api.matchSearch("PC10000003", null, 1, 10));
+        System.exit(0); // the Elasticsearch client's threads would keep the JVM up
     }
 
     private static IndexInData doc(String docId, String mark, String title, float weight) {
