@@ -26,6 +26,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -187,9 +188,13 @@ class SearchApiTest {
         assertEquals(Arrays.asList("PP00000001"), ids(api.matchSearch("PP00000001", null, 1, 10)));
         assertEquals(Arrays.asList("celeb-4"), ids(api.matchSearch("celeb-4", Collections.singletonList("celebs"), 1, 10, true)));
 
-        Map<String, Long> counts = api.matchCount("PP00000001", Arrays.asList("movies", "series"));
-        assertEquals(Long.valueOf(1), counts.get("movies"));
-        assertEquals(Long.valueOf(0), counts.get("series"));
+        assertEquals(Arrays.asList("PP00000001"), ids(api.matchSearch("pp00000001", null, 1, 10)));
+
+        Map<String, Long> expected = new HashMap<>();
+        expected.put("movies", 1L);
+        expected.put("series", 0L);
+        assertEquals(expected, api.matchCount("PP00000001", Arrays.asList("movies", "series")));
+        assertEquals(expected, api.matchCount("pp00000001", Arrays.asList("movies", "series")));
     }
 
     @Test
