@@ -1,9 +1,11 @@
 package com.jalvonor.common.search.engine.hunspell;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
+import java.util.Collections;
 
 import org.junit.jupiter.api.Test;
 
@@ -13,6 +15,7 @@ class EngineHunspellTest {
 
     @Test
     void checkAcceptsAWordAnyOfTheThreeDictionariesKnows() {
+        assertTrue(hunspell.check("cat"));
         assertTrue(hunspell.check("colour"));   // en_GB only
         assertTrue(hunspell.check("noche"));    // es_AR only
         assertTrue(hunspell.check("noite"));    // pt_BR only
@@ -21,8 +24,8 @@ class EngineHunspellTest {
 
     @Test
     void suggestByForceSplitSplitsOnlyASingleLongWord() {
-        assertTrue(hunspell.suggestByForceSplit("sunflower").contains(Arrays.asList("sun", "flower")));
+        assertEquals(Collections.singletonList(Arrays.asList("spider", "man")), hunspell.suggestByForceSplit("spiderman"));
         assertTrue(hunspell.suggestByForceSplit("sunny").isEmpty());
-        assertTrue(hunspell.suggestByForceSplit("sun flower").isEmpty());
+        assertTrue(hunspell.suggestByForceSplit("spider man").isEmpty());
     }
 }
