@@ -27,7 +27,7 @@ public class RestCallSync {
             return getRestClient().postForObject(url, entity, returnType);
         } catch (RestClientException e) {
             logger.error("RestTemplate:{}", e);
+            throw e;
         }
-        return null;
     }
 }

@@ -3,6 +3,7 @@ package com.jalvonor.common.dac.client.service;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.net.ServerSocket;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -14,6 +15,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.http.ResponseEntity;
+import org.springframework.web.client.ResourceAccessException;
 import stubs.dac.DacStubServer;
 
 class DACClientTest {
@@ -50,6 +52,14 @@ class DACClientTest {
         assertEquals(3, e.getRetCode());
         assertEquals(403, e.getErrCode());
         assertEquals("no access", e.getMessage());
+    }
+
+    @Test
+    void syncCheckServerDownThrowsTheCallsError() throws Exception {
+        try (ServerSocket free = new ServerSocket(0)) {
+            System.setProperty(DACClient.KEY_HOST, "localhost:" + free.getLocalPort());
+        }
+        assertThrows(ResourceAccessException.class, () -> DACClient.syncCheck(new ApiDACRequest()));
     }
 
     @Test
