@@ -1,6 +1,7 @@
 package com.jalvonor.common.flowcontrol.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.common.collect.Sets;
 import com.jalvonor.common.flowcontrol.client.constant.EFlowControlResultCode;
@@ -12,6 +13,10 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
 import org.junit.jupiter.api.AfterEach;
@@ -92,6 +97,38 @@ class FlowControlClientTest {
         assertCode(EFlowControlResultCode.SUCCESS, FlowControlClient.uniqueCounter("unique", "u1", "y"));
         assertCode(EFlowControlResultCode.OUT_OF_LIMIT, FlowControlClient.uniqueCounter("unique", "u1", "z"));
         assertCode(EFlowControlResultCode.SUCCESS, FlowControlClient.uniqueCounter("unique", "u2", "z"));
+    }
+
+    @Test
+    void concurrentCallsLoseNoCount() throws Exception {
+        start(item("race", 40000, 1, 0), item("urace", 40000, 2, 0)); // batch size 20000
+        for (int round = 0; round < 5; round++) {
+            String value = "v" + round;
+            ExecutorService threads = Executors.newFixedThreadPool(8);
+            for (int t = 0; t < 8; t++) {
+                String thread = value + "-t" + t;
+                threads.execute(() -> {
+                    for (int i = 0; i < 2000; i += 100) { // 8 x 2000 of each, under the batch size: kept locally
+                        FlowControlClient.uniqueCounter("urace", value, values(thread + "-" + i, 100));
+                        for (int j = 0; j < 100; j++) {
+                            FlowControlClient.counter("race", value);
+                        }
+                    }
+                });
+            }
+            threads.shutdown();
+            assertTrue(threads.awaitTermination(60, TimeUnit.SECONDS));
+            assertCode(EFlowControlResultCode.OUT_OF_LIMIT, FlowControlClient.counter("race", value, 24001)); // 16000 + 24001 > 40000
+            assertCode(EFlowControlResultCode.OUT_OF_LIMIT, FlowControlClient.uniqueCounter("urace", value, values("more", 24001))); // the same
+        }
+    }
+
+    private static Set<String> values(String prefix, int count) {
+        Set<String> values = Sets.newHashSet();
+        for (int i = 0; i < count; i++) {
+            values.add(prefix + "-" + i);
+        }
+        return values;
     }
 
     @Test

@@ -218,7 +218,7 @@ public class FlowControlClient {
         return item.getIntervalSeconds();
     }
 
-    public static int addCounter(String key, String value, int countSize, int batchSize) {
+    public static synchronized int addCounter(String key, String value, int countSize, int batchSize) {
         Cache<String, Integer> cache = CacheFactory.getCache(key);
 
 
@@ -242,7 +242,7 @@ public class FlowControlClient {
         }
     }
 
-    public static Set<String> addUniqueCounter(String l1Key, String l2Key, Set<String> valueSet, int batchSize) {
+    public static synchronized Set<String> addUniqueCounter(String l1Key, String l2Key, Set<String> valueSet, int batchSize) {
         Cache<String, Set<String>> cache = CacheFactory.getCache(l1Key);
         if (cache == null) {
             return Sets.newHashSet();
