@@ -56,6 +56,8 @@ public class WebApiRateLimitInterceptor {
             }
             retVal = pjp.proceed();
             return retVal;
+        } catch (ApiException e) {
+            throw e;
         } catch (Throwable throwable) {
             logger.error("API:[{}] Exception:[{}]", apiName, throwable.toString());
             throw new ApiException(-999, -999, "Internal error");
