@@ -11,7 +11,7 @@ import org.springframework.web.client.AsyncRestTemplate;
 public class RestCallAsync {
     private static AsyncRestTemplate template = null;
 
-    private static AsyncRestTemplate getRestClient() {
+    private static synchronized AsyncRestTemplate getRestClient() {
         if (template == null)
             template = new AsyncRestTemplate(RestCallClient.AsyncHttpFactory());
         return template;

@@ -12,7 +12,7 @@ public class RestCallSync {
     private static Logger logger = LoggerFactory.getLogger(RestCallSync.class);
     private static RestTemplate template = null;
 
-    private static RestTemplate getRestClient() {
+    private static synchronized RestTemplate getRestClient() {
         if (template == null)
             template = new RestTemplate(RestCallClient.SyncHttpFactory());
         return template;

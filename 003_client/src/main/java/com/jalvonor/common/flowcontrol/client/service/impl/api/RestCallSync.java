@@ -18,7 +18,7 @@ public class RestCallSync {
 
     private static RestTemplate template = null;
 
-    private static RestTemplate getRestClient() {
+    private static synchronized RestTemplate getRestClient() {
         if (template == null) {
             template = new RestTemplate(RestCallClient.SyncHttpFactory());
         }
