@@ -72,7 +72,7 @@ public class RestCallClient {
                 .setRetryHandler(new HttpRequestRetryHandler() {
                     public boolean retryRequest(IOException exception, int executionCount, HttpContext context) {
                         logger.info("HttpClient failback Retry:{}:{}", executionCount, exception);
-                        if (executionCount < failbackRetry)
+                        if (executionCount <= failbackRetry)
                             return true;
                         return false;
                     }

@@ -50,7 +50,7 @@ public class  RestCallClient {
 				.setConnectionManager(getConnectionManager()).setRetryHandler(new HttpRequestRetryHandler() {
 					public boolean retryRequest(IOException exception, int executionCount, HttpContext context) {
 						logger.info("HttpClient failback Retry:{}:{}", executionCount, exception);
-						if (executionCount < failbackRetry) {
+						if (executionCount <= failbackRetry) {
 							return true;
 						} else {
 							return false;

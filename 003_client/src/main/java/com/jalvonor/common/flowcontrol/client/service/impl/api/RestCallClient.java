@@ -90,11 +90,11 @@ public class RestCallClient {
         return HttpClientBuilder.create()
                 .setDefaultRequestConfig(getRequestConfig())
                 .setConnectionManager(getConnectionManager())
-                .setRetryHandler(new HttpRequestRetryHandler() {  //执行次数小于failbackRetry时重试
+                .setRetryHandler(new HttpRequestRetryHandler() {  //执行次数不大于failbackRetry时重试
                     @Override
                     public boolean retryRequest(IOException exception, int executionCount, HttpContext context) {
                         logger.info("HttpClient failback Retry:{}:{}", executionCount, exception);
-                        if (executionCount < failbackRetry) {
+                        if (executionCount <= failbackRetry) {
                             return true; //重试
                         }
 
