@@ -314,7 +314,7 @@ public class FlowControlClient {
     }
 
     private static WebApiBaseResponse checkServerInit() {
-        if (initStatus == INIT_STATUS_FAILED) { // 未初始化，配置错误，或服务端未运行状态
+        if (initStatus == INIT_STATUS_FAILED || (initStatus == INIT_STATUS_EXCEPTION && initCount >= 100)) { // 未初始化，配置错误，服务端未运行状态，或网络异常重试已达100次
             return ResponseBuilder.buildResponse(EFlowControlResultCode.INIT_ERROR);
         }
 
