@@ -104,7 +104,7 @@ public class SearchUtils {
 
   @SuppressWarnings("unchecked")
   public static void replaceTotalHitsSize(SearchHits hits, long newTotalHits) throws NoSuchFieldException, ClassNotFoundException, NoSuchMethodException, InvocationTargetException, IllegalAccessException {
-    if(Version.CURRENT.onOrAfter(Version.fromString("7.14.1"))){
+    if(Version.CURRENT.onOrAfter(Version.fromString("7.0.0"))){
       Field totalHitsField = Class.forName("org.apache.lucene.search.TotalHits").getDeclaredField("value");
       long totalHitsFieldOffset = unsafe.objectFieldOffset(totalHitsField);
 
@@ -123,7 +123,7 @@ public class SearchUtils {
 
   @SuppressWarnings("unchecked")
   public static long getTotalHitsSize(SearchHits hits) throws NoSuchFieldException, ClassNotFoundException, NoSuchMethodException, InvocationTargetException, IllegalAccessException {
-    if(Version.CURRENT.onOrAfter(Version.fromString("7.14.1"))){
+    if(Version.CURRENT.onOrAfter(Version.fromString("7.0.0"))){
       Field totalHitsField = Class.forName("org.apache.lucene.search.TotalHits").getDeclaredField("value");
       long totalHitsFieldOffset = unsafe.objectFieldOffset(totalHitsField);
 
