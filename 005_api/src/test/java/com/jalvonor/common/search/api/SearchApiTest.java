@@ -6,10 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalvonor.common.search.api.model.IndexOutData;
+import com.jalvonor.common.search.api.ranker.TurningAllMatchRanker;
 import com.jalvonor.common.search.api.utils.EsScrollQuery;
 import com.jalvonor.common.search.engine.DefaultSearcher;
 import com.jalvonor.common.search.engine.HighlightFieldInfo;
 import com.jalvonor.common.search.engine.MatchingTitle;
+import com.jalvonor.common.search.engine.RequestContext;
 import com.jalvonor.common.search.engine.SearchApiResponse;
 import com.jalvonor.common.search.engine.SearchEngineConfig;
 import com.jalvonor.common.search.engine.facade.BizContainerBuilder;
@@ -34,11 +36,17 @@ import java.util.stream.Collectors;
 import org.apache.http.HttpHost;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.InputStreamEntity;
+import org.elasticsearch.action.search.SearchResponse;
+import org.elasticsearch.action.search.ShardSearchFailure;
 import org.codelibs.elasticsearch.runner.ElasticsearchClusterRunner;
 import org.elasticsearch.client.Request;
 import org.elasticsearch.client.RestClient;
 import org.elasticsearch.client.RestHighLevelClient;
+import org.elasticsearch.common.bytes.BytesArray;
+import org.elasticsearch.common.text.Text;
 import org.elasticsearch.search.SearchHit;
+import org.elasticsearch.search.SearchHits;
+import org.elasticsearch.search.internal.InternalSearchResponse;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Nested;
@@ -324,6 +332,32 @@ class SearchApiTest {
                 List<String> found = Arrays.stream(searcher.execute().getHits().getHits()).map(SearchHit::getId).sorted().collect(Collectors.toList());
                 assertEquals(Arrays.asList("PP1", "PP2"), found);
             }
+        }
+    }
+
+    /** SearchApiConfig's copy, TurningAllMatchRanker and EsScrollQuery on plain input. */
+    @Nested
+    class ConfigCopyRankerAndScroll {
+
+        SearchHit fullMatch(String id, float score, String source) {
+            SearchHit hit = new SearchHit(0, id, new Text(INDEX), Collections.emptyMap());
+            hit.sourceRef(new BytesArray(source));
+            hit.score(score);
+            hit.matchedQueries(new String[]{"EntiretyMatcher"});
+            return hit;
+        }
+
+        @Test
+        void turningAllMatchRankerKeepsAFullMatchHitWithoutTheSortField() {
+            SearchHit[] hits = {fullMatch("A", 2f, "{\"title\":[\"Inception\"],\"mark\":\"movies\",\"weight\":5}"),
+                    fullMatch("B", 1f, "{\"keywords\":[\"inception\"],\"mark\":\"movies\",\"weight\":5}")};
+            RequestContext context = new RequestContext("Inception", INDEX, "title", null, 0, 10);
+            context.setBizSysConfig(new SearchEngineConfig());
+            context.saveResponse(new SearchResponse(new InternalSearchResponse(new SearchHits(hits, hits.length, 2f), null, null, null, false, null, 1),
+                    null, 1, 1, 0, 1, ShardSearchFailure.EMPTY_ARRAY, SearchResponse.Clusters.EMPTY));
+
+            new TurningAllMatchRanker(context).execute();
+            assertEquals(Arrays.asList("A", "B"), Arrays.stream(context.getResponse().getHits().getHits()).map(SearchHit::getId).collect(Collectors.toList()));
         }
     }
 

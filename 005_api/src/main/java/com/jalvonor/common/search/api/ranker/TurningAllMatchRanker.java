@@ -107,6 +107,7 @@ public class TurningAllMatchRanker extends AbstractPostScoreRanker {
 					//排序字段
 	                Object obj=hit.getSourceAsMap().get(sortingFieldName);
 	                if(obj==null) {
+	                	notSortDataList.add(hit);
 	                	continue;
 	                }
 	                List<String> titleList=null;
@@ -313,15 +314,13 @@ public class TurningAllMatchRanker extends AbstractPostScoreRanker {
 					s=s.toLowerCase();
                 	if(s.trim().equals(qStr)) {
             			//全匹配名字
-						if(maxScore <hit.getScore()) {
+						if(maxScore <hit.getScore() && this.canApplyThreshold(hit)) {
 							topHit=hit;
 							maxScore=hit.getScore();
 						}
 						//threshold
 						if(	this.canApplyThreshold(hit)) {
 							break;
-						}else {
-							topHit=null;
 						}
             		}
 				}
