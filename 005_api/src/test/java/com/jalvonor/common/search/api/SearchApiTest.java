@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.jalvonor.common.search.api.model.IndexOutData;
 import com.jalvonor.common.search.api.ranker.TurningAllMatchRanker;
 import com.jalvonor.common.search.api.utils.EsScrollQuery;
@@ -20,8 +22,10 @@ import com.jalvonor.common.search.engine.facade.FuzzinessQueryMode;
 import com.jalvonor.common.search.engine.filter.GeneralFilter;
 import com.jalvonor.common.search.sync.SearchSync;
 import com.jalvonor.common.search.sync.model.IndexInData;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -31,6 +35,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 
 import org.apache.http.HttpHost;
@@ -358,6 +363,41 @@ class SearchApiTest {
 
             new TurningAllMatchRanker(context).execute();
             assertEquals(Arrays.asList("A", "B"), Arrays.stream(context.getResponse().getHits().getHits()).map(SearchHit::getId).collect(Collectors.toList()));
+        }
+
+        @Test
+        void scrollQueryFollowsTheScrollIdOfEachResponseAndClearsTheLast() throws Exception {
+            // a server that gives every page a new scroll id and, as Elasticsearch may, knows only the latest
+            AtomicReference<String> latest = new AtomicReference<>();
+            List<String> cleared = new ArrayList<>();
+            HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+            server.createContext("/", exchange -> {
+                JSONObject request = JSON.parseObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+                String id = request.getString("scroll_id");
+                int status = 200;
+                String body = "{}";
+                if ("DELETE".equals(exchange.getRequestMethod())) {
+                    cleared.add(id);
+                } else if (id != null && !id.equals(latest.get())) {
+                    status = 404;
+                } else {
+                    int page = id == null ? 1 : Integer.parseInt(id.substring(1)) + 1;
+                    latest.set("s" + page);
+                    body = "{\"_scroll_id\":\"s" + page + "\",\"hits\":{\"hits\":[" + (page < 3 ? "{\"_source\":{\"title\":[\"t" + page + "\"]}}" : "") + "]}}";
+                }
+                byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+                exchange.getResponseHeaders().add("Content-Type", "application/json");
+                exchange.sendResponseHeaders(status, bytes.length);
+                exchange.getResponseBody().write(bytes);
+                exchange.close();
+            });
+            server.start();
+            try {
+                assertEquals(2, EsScrollQuery.scrollQuery("localhost", server.getAddress().getPort(), INDEX, new String[]{"title"}, 1, hits -> { }));
+            } finally {
+                server.stop(0);
+            }
+            assertEquals(Collections.singletonList("s3"), cleared);
         }
     }
 

@@ -92,50 +92,59 @@ public class EsScrollQuery {
                             Consumer<List<JSONObject>> consumer) throws KeyStoreException,
             NoSuchAlgorithmException, KeyManagementException {
         RestTemplate restTemplate = restTemplate();
-        String hostUrl = "http://" + host + ":" + port;
-        String apiUrl = hostUrl + "/" + indexName + "/" + indexName + "/_search?scroll=1m";
-        JSONObject matchAllObj = new JSONObject();
-        matchAllObj.put("match_all", new Object());
-        JSONObject jsonSearchBody = new JSONObject();
-        jsonSearchBody.put("query", matchAllObj);
-        jsonSearchBody.put("_source", includes);
-        jsonSearchBody.put("sort", new String[]{"_doc"});
-        jsonSearchBody.put("size", batchSize);
-
-        HttpHeaders headers = new HttpHeaders();
-        headers.add("Content-Type", "application/json");
-
-        String bodyStr = jsonSearchBody.toJSONString();
-        HttpEntity<String> httpEntity = new HttpEntity<>(bodyStr, headers);
-        ResponseEntity<String> responseEntity = restTemplate.postForEntity(apiUrl, httpEntity, String.class);
-        JSONObject object = JSON.parseObject(responseEntity.getBody());
-        String scroll_id = object.getString("_scroll_id");
-        JSONObject hits = object.getJSONObject("hits");
-        JSONArray hitsArray = hits.getJSONArray("hits");
-
-        List<JSONObject> hitsList = hitsArray.toJavaList(JSONObject.class);
-        JSONObject scroll = new JSONObject();
-        scroll.put("scroll_id", scroll_id);
-        scroll.put("scroll", "1m");
-        long totalCount = 0;
-        while (!hitsList.isEmpty()) {
-            totalCount += hitsList.size();
-            consumer.accept(hitsList);
-            httpEntity = new HttpEntity<>(scroll.toJSONString(), headers);
-            responseEntity = restTemplate.postForEntity(hostUrl + "/_search/scroll", httpEntity, String.class);
-            object = JSON.parseObject(responseEntity.getBody());
-            hits = object.getJSONObject("hits");
-            hitsArray = hits.getJSONArray("hits");
-            hitsList = hitsArray.toJavaList(JSONObject.class);
-        }
         try {
-            JSONObject clearScroll = new JSONObject();
-            clearScroll.put("scroll_id", scroll_id);
-            httpEntity = new HttpEntity<>(clearScroll.toJSONString(), headers);
-            restTemplate.exchange(hostUrl + "/_search/scroll", HttpMethod.DELETE, httpEntity, String.class);
-        } catch (Exception ignored) {
+            String hostUrl = "http://" + host + ":" + port;
+            String apiUrl = hostUrl + "/" + indexName + "/" + indexName + "/_search?scroll=1m";
+            JSONObject matchAllObj = new JSONObject();
+            matchAllObj.put("match_all", new Object());
+            JSONObject jsonSearchBody = new JSONObject();
+            jsonSearchBody.put("query", matchAllObj);
+            jsonSearchBody.put("_source", includes);
+            jsonSearchBody.put("sort", new String[]{"_doc"});
+            jsonSearchBody.put("size", batchSize);
+
+            HttpHeaders headers = new HttpHeaders();
+            headers.add("Content-Type", "application/json");
+
+            String bodyStr = jsonSearchBody.toJSONString();
+            HttpEntity<String> httpEntity = new HttpEntity<>(bodyStr, headers);
+            ResponseEntity<String> responseEntity = restTemplate.postForEntity(apiUrl, httpEntity, String.class);
+            JSONObject object = JSON.parseObject(responseEntity.getBody());
+            String scroll_id = object.getString("_scroll_id");
+            JSONObject hits = object.getJSONObject("hits");
+            JSONArray hitsArray = hits.getJSONArray("hits");
+
+            List<JSONObject> hitsList = hitsArray.toJavaList(JSONObject.class);
+            JSONObject scroll = new JSONObject();
+            scroll.put("scroll_id", scroll_id);
+            scroll.put("scroll", "1m");
+            long totalCount = 0;
+            while (!hitsList.isEmpty()) {
+                totalCount += hitsList.size();
+                consumer.accept(hitsList);
+                httpEntity = new HttpEntity<>(scroll.toJSONString(), headers);
+                responseEntity = restTemplate.postForEntity(hostUrl + "/_search/scroll", httpEntity, String.class);
+                object = JSON.parseObject(responseEntity.getBody());
+                scroll_id = object.getString("_scroll_id");
+                scroll.put("scroll_id", scroll_id);
+                hits = object.getJSONObject("hits");
+                hitsArray = hits.getJSONArray("hits");
+                hitsList = hitsArray.toJavaList(JSONObject.class);
+            }
+            try {
+                JSONObject clearScroll = new JSONObject();
+                clearScroll.put("scroll_id", scroll_id);
+                httpEntity = new HttpEntity<>(clearScroll.toJSONString(), headers);
+                restTemplate.exchange(hostUrl + "/_search/scroll", HttpMethod.DELETE, httpEntity, String.class);
+            } catch (Exception ignored) {
+            }
+            return totalCount;
+        } finally {
+            try {
+                ((HttpComponentsClientHttpRequestFactory) restTemplate.getRequestFactory()).destroy();
+            } catch (Exception ignored) {
+            }
         }
-        return totalCount;
     }
 
     public static RestTemplate restTemplate() throws KeyStoreException, NoSuchAlgorithmException, KeyManagementException {
