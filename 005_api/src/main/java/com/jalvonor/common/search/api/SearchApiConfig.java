@@ -403,13 +403,13 @@ public class SearchApiConfig implements Cloneable {
         SearchApiConfig newClone = null;
         try {
             newClone = (SearchApiConfig) super.clone();
-            if (!CollectionUtils.isEmpty(this.getHighlightFieldsName())) {
+            if (this.getHighlightFieldsName() != null) {
                 List<String> targetList = new ArrayList<String>();
                 targetList.addAll(this.getHighlightFieldsName());
                 newClone.setHighlightFieldsName(targetList);
             }
 
-            if (!CollectionUtils.isEmpty(this.getBizParams())) {
+            if (this.getBizParams() != null) {
                 newClone.setBizParams(new HashMap<String, Number>(this.getBizParams()));
             }
 

@@ -344,6 +344,17 @@ class SearchApiTest {
     @Nested
     class ConfigCopyRankerAndScroll {
 
+        @Test
+        void cloneOfADefaultConfigGetsItsOwnHighlightFieldsAndBizParams() throws Exception {
+            SearchApiConfig config = new SearchApiConfig();
+            SearchApiConfig copy = (SearchApiConfig) config.clone();
+            copy.getHighlightFieldsName().add("title");
+            copy.getBizParams().put("weight", 2);
+
+            assertTrue(config.getHighlightFieldsName().isEmpty());
+            assertTrue(config.getBizParams().isEmpty());
+        }
+
         SearchHit fullMatch(String id, float score, String source) {
             SearchHit hit = new SearchHit(0, id, new Text(INDEX), Collections.emptyMap());
             hit.sourceRef(new BytesArray(source));
