@@ -87,6 +87,7 @@ public class SearchSyncConfig implements Cloneable {
         SearchSyncConfig newClone = (SearchSyncConfig) super.clone();
         newClone.mainIndicSourceFieldsName = new ArrayList<>();
         newClone.mainIndicSourceFieldsName.addAll(this.mainIndicSourceFieldsName);
+        newClone.extFieldToIndexProps = (Properties) this.extFieldToIndexProps.clone();
         return newClone;
     }
 

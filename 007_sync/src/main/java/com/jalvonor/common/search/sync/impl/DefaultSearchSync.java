@@ -149,6 +149,10 @@ public class DefaultSearchSync {
                     faildIndexList.put(fromIndex +i, "docId is empty");
                 }
             }
+            if (submitIndexList.isEmpty()) {
+                page++;
+                continue;
+            }
 
             bulkRequest.setRefreshPolicy(WriteRequest.RefreshPolicy.IMMEDIATE);
             try {
