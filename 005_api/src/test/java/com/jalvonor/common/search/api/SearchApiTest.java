@@ -412,6 +412,51 @@ class SearchApiTest {
         }
     }
 
+    /** Results read from documents written without SearchSync, whose source may lack title or keywords. */
+    @Nested
+    @TestInstance(TestInstance.Lifecycle.PER_CLASS)
+    class ResultsOfDocumentsLackingTitleOrKeywords {
+
+        final String bareIndex = "search_engine_index_bare";
+
+        @BeforeAll
+        void bulkTwoDocumentsAsTheReadmeDoes() throws Exception {
+            int port = Integer.parseInt(runner.node().settings().get("http.port"));
+            try (RestClient es = RestClient.builder(new HttpHost("localhost", port, "http")).build();
+                 InputStream schema = SearchSync.class.getResourceAsStream("/search-index-schema.json")) {
+                Request create = new Request("PUT", "/" + bareIndex);
+                create.setEntity(new InputStreamEntity(schema, ContentType.APPLICATION_JSON));
+                es.performRequest(create);
+                Request bulk = new Request("POST", "/" + bareIndex + "/" + INDEX + "/_bulk?refresh=true");
+                bulk.setJsonEntity("{\"index\":{\"_id\":\"PP00000021\"}}\n"
+                        + "{\"docId\":\"PP00000021\",\"mark\":\"movies\",\"bType\":\"peliplat\",\"weight\":9,\"title\":[\"Memento\"],\"mainTitle\":[\"Memento\"]}\n"
+                        + "{\"index\":{\"_id\":\"PP00000022\"}}\n"
+                        + "{\"docId\":\"PP00000022\",\"mark\":\"movies\",\"bType\":\"peliplat\",\"weight\":5,\"data\":\"untitled\"}\n");
+                es.performRequest(bulk);
+            }
+        }
+
+        SearchApiParams bare() {
+            SearchApiParams params = new SearchApiParams();
+            params.setIndexName(bareIndex);
+            return params;
+        }
+
+        @Test
+        void aDocumentWithoutKeywordsGetsItsTitleHighlighted() {
+            IndexOutData item = api.matchSearch("Memento", Collections.singletonList("movies"), 1, 10, bare()).getSource().iterator().next();
+            assertEquals("PP00000021", item.getDocId());
+            assertEquals(Arrays.asList("title", "<em>Memento</em>"), Arrays.asList(item.getHighlight().get(0).getHitFieldName(), item.getHighlight().get(0).getHitText()));
+        }
+
+        @Test
+        void aDocumentWithoutTitlesIsFoundByContentIdWithNoMatchingTitles() {
+            IndexOutData item = api.matchSearch("PP00000022", null, 1, 10, bare()).getSource().iterator().next();
+            assertEquals("PP00000022", item.getDocId());
+            assertTrue(item.getMatchingTitles().isEmpty());
+        }
+    }
+
     /** The ext object whose titleExt search-sync.properties maps into title_ext. */
     public static class TitleExts {
         private final List<String> titleExt;

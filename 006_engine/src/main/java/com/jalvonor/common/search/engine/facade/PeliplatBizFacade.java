@@ -137,7 +137,7 @@ public class PeliplatBizFacade {
 					}
 				}
 			}
-		} else {
+		} else if (obj != null) {
 			String targetFieldValue = (String)obj;
 			if(extractMatch && targetFieldValue.trim().equalsIgnoreCase(highlightSourceText)) {
 				//如果是完整匹配，直接将target field值整个都作为Highlight标记
@@ -248,6 +248,10 @@ public class PeliplatBizFacade {
 		for (int i = 0; i < keywords.size(); i++) {
 			String ext = (i < keywordsExt.size()) ? keywordsExt.get(i) : "";
 			listMatching.add(new MatchingTitle("keywords", keywords.get(i), i, ext, 0.0));
+		}
+
+		if (listMatching.isEmpty()) {
+			return listMatching;
 		}
 
 		String q = queryInput.toLowerCase();
