@@ -3,6 +3,7 @@ package com.jalvonor.common.search.engine;
 import com.jalvonor.common.search.engine.util.StringUtils;
 
 import java.io.Serializable;
+import java.util.Locale;
 
 public class HighlightFieldInfo implements Serializable {
 
@@ -120,8 +121,9 @@ public class HighlightFieldInfo implements Serializable {
 
 	@Override
 	public int hashCode() {
+		// only what equals always compares: the field name in any case (an empty hit text or source matches any)
 		StringBuffer buffer = new StringBuffer();
-		buffer.append(hitFieldName).append(hitText).append(hitSource).append(hitIndex).append(extInfo);
+		buffer.append(hitFieldName == null ? null : hitFieldName.toLowerCase(Locale.ROOT)).append(hitIndex).append(extInfo);
 
 		return buffer.toString().hashCode();
 	}
