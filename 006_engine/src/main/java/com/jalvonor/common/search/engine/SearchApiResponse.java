@@ -37,7 +37,7 @@ public final class SearchApiResponse<T> implements Serializable {
     }
 
     @Data
-    public static class StageInfo {
+    public static class StageInfo implements Serializable {
         private long tsRecvReq = 0;
         private long tsSendResp = 0;
         private long tsQ1Start = 0;

@@ -1,11 +1,12 @@
 package com.jalvonor.common.search.engine.facade.config;
 
+import java.io.Serializable;
 import java.util.List;
 
 import lombok.Data;
 
 @Data
-public class HighlightConfig {
+public class HighlightConfig implements Serializable {
     /**
      * 开启还是关闭，默认关闭
      */
@@ -33,7 +34,7 @@ public class HighlightConfig {
     private String extFieldNameSuffix;
 
     @Data
-    public static class HighlightItemConfig {
+    public static class HighlightItemConfig implements Serializable {
         /**
          * 查询字段
          */
