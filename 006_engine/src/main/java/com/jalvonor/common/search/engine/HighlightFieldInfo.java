@@ -42,6 +42,7 @@ public class HighlightFieldInfo implements Serializable {
 		targetInfo.hitText = source.hitText;
 		targetInfo.hitFieldName = source.hitFieldName;
 		targetInfo.extInfo = source.extInfo;
+		targetInfo.sourceFieldName = source.sourceFieldName;
 
 		return targetInfo;
 	}

@@ -183,7 +183,7 @@ public class RequestContext implements Serializable, Cloneable {
             list.addAll(matcheFieldName);
             machterMultiMatcheFieldNameMap.put(matcheName, list);
         } else {
-            machterMultiMatcheFieldNameMap.put(matcheName, matcheFieldName);
+            machterMultiMatcheFieldNameMap.put(matcheName, new ArrayList<>(matcheFieldName));
         }
     }
 
