@@ -23,7 +23,9 @@ import com.jalvonor.common.search.engine.ranker.AbstractPostScoreRanker;
 import com.jalvonor.common.search.engine.util.CollectionUtils;
 import com.jalvonor.common.search.engine.util.StringUtils;
 
-import java.io.DataInputStream;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -54,7 +56,7 @@ public class BizContainerBuilder {
     }
 
     private static String readAllLines(String resource) {
-        try (DataInputStream fin = new DataInputStream(BizContainerBuilder.class.getResourceAsStream(resource))) {
+        try (BufferedReader fin = new BufferedReader(new InputStreamReader(BizContainerBuilder.class.getResourceAsStream(resource), StandardCharsets.UTF_8))) {
             StringBuilder stringBuffer = new StringBuilder();
             for (String line = fin.readLine(); line != null; line = fin.readLine()) {
                 stringBuffer.append(line);
