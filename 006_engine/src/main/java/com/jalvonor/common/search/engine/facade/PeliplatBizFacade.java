@@ -146,7 +146,7 @@ public class PeliplatBizFacade {
 
 			} else if(!extractMatch && targetFieldValue.trim().contains(highlightSourceText)) {
 				//如果不是完整匹配，只将搜索到的内容应用Highlight标记
-				HighlightFieldInfo highLightFieldInfo = new HighlightFieldInfo(sourceFieldName, mergedHighlightTagText,0, highlightSourceText, highlightedFieldName);
+				HighlightFieldInfo highLightFieldInfo = new HighlightFieldInfo(sourceFieldName, targetFieldValue.replace(highlightSourceText,mergedHighlightTagText),0, highlightSourceText, highlightedFieldName);
 				highlightList.add(highLightFieldInfo);
 			}
 		}
