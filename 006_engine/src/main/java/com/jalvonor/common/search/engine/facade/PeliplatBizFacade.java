@@ -361,7 +361,7 @@ public class PeliplatBizFacade {
 		}catch(Exception e) {
 			throw new SearchApiException(e);
 		}
-		SearchApiResponse<T> apiResponse = buildSearchResponse(searcher, indexDataClazz, config, esPageInfo.esBatchLoad, esPageInfo.fromIndex, pageSize);
+		SearchApiResponse<T> apiResponse = buildSearchResponse(searcher, indexDataClazz, config, esPageInfo.esBatchLoad, esPageInfo.fromIndex, pageSize < 1 ? 20 : Math.min(pageSize, 1000));
 		apiResponse.setPredictions(searcher.getRequestContext().getPredictions());
 		stageInfo.setPredictTook(searcher.getRequestContext().getPredictTookMillis());
 		stageInfo.setTsSendResp(System.currentTimeMillis());
