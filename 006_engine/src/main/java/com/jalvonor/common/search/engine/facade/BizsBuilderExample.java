@@ -3,7 +3,7 @@
  * local Elasticsearch client, then runs one query with an extra filter and prints the result. main
  * reads the configuration text and passes it, the index settings and the client to
  * BizContainerBuilder.newInstance. It then builds a searcher by biz name and query text, adds a
- * filter and executes it. readAllLines and initEsClient are helpers used only by main.
+ * filter, executes it and closes the client. readAllLines and initEsClient are helpers used only by main.
  */
 package com.jalvonor.common.search.engine.facade;
 
@@ -27,29 +27,30 @@ public class BizsBuilderExample {
 
         BizContainerBuilder customBizBuilder = null;
 
-        // A read failure yields an empty string rather than an exception, so a missing file only
-        // shows up later, inside the builder.
+        // A read failure stops here with its cause, rather than showing up later inside the builder.
         String bizBuilderConfig = readAllLines(args[0]);
         SearchEngineConfig configInfo = new SearchEngineConfig();
         configInfo.setIndexName("search_engine_index_dev_01");
         configInfo.setMatchMainIndexFieldName("mainTitle");
 
 
-        customBizBuilder = BizContainerBuilder.newInstance(bizBuilderConfig, configInfo, initEsClient());
+        try (RestHighLevelClient esClient = initEsClient()) {
+            customBizBuilder = BizContainerBuilder.newInstance(bizBuilderConfig, configInfo, esClient);
 
-        DefaultSearcher defaultSearcher = customBizBuilder.build("peliplat-search", "EL camino", 0, 100);
+            DefaultSearcher defaultSearcher = customBizBuilder.build("peliplat-search", "EL camino", 0, 100);
 
 
-        // The filter is added after build and before execute, so it applies only to this searcher.
-        defaultSearcher.filter(new GeneralFilter("mark", new String[]{"movies"}));
+            // The filter is added after build and before execute, so it applies only to this searcher.
+            defaultSearcher.filter(new GeneralFilter("mark", new String[]{"movies"}));
 
-        System.out.println(defaultSearcher.execute());
+            System.out.println(defaultSearcher.execute());
+        }
     }
 
 
     /**
-     * Any exception, including a missing file, is swallowed and the method falls through to return
-     * an empty string; FileReader decodes with the platform default charset.
+     * Any exception, including a missing file, is rethrown with the file's name; FileReader decodes
+     * with the platform default charset.
      */
     private static String readAllLines(String fullFileName){
         try(FileReader fileReader = new FileReader(fullFileName)){
@@ -65,9 +66,8 @@ public class BizsBuilderExample {
 
             return stringBuffer.toString();
         } catch (Exception e) {
-            // 读取失败时返回空内容
+            throw new RuntimeException("read " + fullFileName + " failed", e);
         }
-        return "";
     }
 
 
