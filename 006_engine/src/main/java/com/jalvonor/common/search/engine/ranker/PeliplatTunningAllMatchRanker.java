@@ -20,6 +20,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.StringUtils;
@@ -243,7 +244,7 @@ public class PeliplatTunningAllMatchRanker extends AbstractPostScoreRanker{
 			sameWordSortedList.addAll(hasSameWordAndPosList);
 			sameWordSortedList = filterHitsforSortByWeight(sameWordSortedList,cutoffList);
 			for(SearchHit sh:cutoffList) {
-				sh.getSourceAsMap().put("weight", Float.parseFloat(sh.getSourceAsMap().get("weight").toString()) * 2); // weight乘以2
+				sh.getSourceAsMap().put("weight", Float.parseFloat(Objects.toString(sh.getSourceAsMap().get("weight"), "0")) * 2); // weight乘以2
 			}
 			cutoffList.removeAll(notSortDataList);
 			notSortDataList.addAll(cutoffList);
@@ -463,14 +464,14 @@ public class PeliplatTunningAllMatchRanker extends AbstractPostScoreRanker{
 	}
 
 	private boolean canApplyThreshold(SearchHit hit) {
-		String thresholdType = hit.getSourceAsMap().get(this.thresholdTypeFieldName).toString();
+		String thresholdType = Objects.toString(hit.getSourceAsMap().get(this.thresholdTypeFieldName), "");
 		if(com.jalvonor.common.search.engine.util.StringUtils.isEmpty(thresholdType)) {
 			return true;
 		} else {
 			if(thresholdTypeValueMap.get(thresholdType) != null
 					|| thresholdTypeValueMap.get(DEFAULT_THRESHOLD_TYPE_NAME) != null) {
 				if(!com.jalvonor.common.search.engine.util.StringUtils.isEmpty(thresholdFieldName)) {
-					float f = Float.parseFloat(hit.getSourceAsMap().get(thresholdFieldName).toString());
+					float f = Float.parseFloat(Objects.toString(hit.getSourceAsMap().get(thresholdFieldName), "0"));
 					if((thresholdTypeValueMap.get(thresholdType) != null && f < thresholdTypeValueMap.get(thresholdType))
 							|| ((thresholdTypeValueMap.get(DEFAULT_THRESHOLD_TYPE_NAME) != null && f < thresholdTypeValueMap.get(DEFAULT_THRESHOLD_TYPE_NAME)))) {
 						return false;

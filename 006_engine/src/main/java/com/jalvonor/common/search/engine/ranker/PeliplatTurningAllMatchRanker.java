@@ -19,6 +19,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 
 import org.apache.commons.lang3.StringUtils;
 import org.elasticsearch.search.SearchHit;
@@ -357,14 +358,14 @@ public class PeliplatTurningAllMatchRanker extends AbstractPostScoreRanker {
      * 判断文档是否满足其类型对应的阀值
      */
     private boolean canApplyThreshold(SearchHit hit) {
-        String thresholdType = hit.getSourceAsMap().get(thresholdTypeFieldName).toString();
+        String thresholdType = Objects.toString(hit.getSourceAsMap().get(thresholdTypeFieldName), "");
         if (com.jalvonor.common.search.engine.util.StringUtils.isEmpty(thresholdType))
             return true;
         if ((thresholdTypeValueMap.get(thresholdType) == null) && (thresholdTypeValueMap.get(DEFAULT_THRESHOLD_TYPE_NAME) == null))
             return true;
         if (com.jalvonor.common.search.engine.util.StringUtils.isEmpty(thresholdFieldName))
             return true;
-        float f = Float.parseFloat(hit.getSourceAsMap().get(thresholdFieldName).toString());
+        float f = Float.parseFloat(Objects.toString(hit.getSourceAsMap().get(thresholdFieldName), "0"));
         if ((thresholdTypeValueMap.get(thresholdType) != null && f < thresholdTypeValueMap.get(thresholdType)) ||
                 (thresholdTypeValueMap.get(DEFAULT_THRESHOLD_TYPE_NAME) != null && f < thresholdTypeValueMap.get(DEFAULT_THRESHOLD_TYPE_NAME))) {
             return false;

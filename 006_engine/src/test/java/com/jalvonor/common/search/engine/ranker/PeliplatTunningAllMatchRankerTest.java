@@ -1,10 +1,18 @@
 package com.jalvonor.common.search.engine.ranker;
 
+import static com.jalvonor.common.search.engine.ranker.PeliplatTurningAllMatchRankerTest.config;
+import static com.jalvonor.common.search.engine.ranker.PeliplatTurningAllMatchRankerTest.context;
+import static com.jalvonor.common.search.engine.ranker.PeliplatTurningAllMatchRankerTest.hit;
+import static com.jalvonor.common.search.engine.ranker.PeliplatTurningAllMatchRankerTest.ids;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.jalvonor.common.search.engine.RequestContext;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.Arrays;
 
+import org.elasticsearch.search.SearchHit;
 import org.junit.jupiter.api.Test;
 
 class PeliplatTunningAllMatchRankerTest {
@@ -22,5 +30,24 @@ class PeliplatTunningAllMatchRankerTest {
         String[] lines = printed.toString().trim().split("\\R");
         // popularity 99000 is under its limit, hot 99990 is over its own: log(hot)/log(1.5)
         assertEquals(Math.log(99990.0) / Math.log(1.5), Double.parseDouble(lines[lines.length - 1]), 1e-9);
+    }
+
+    @Test
+    void hitsWithoutTypeOrWeightAreRankedWithoutFailing() {
+        // no mark: the type threshold does not apply; no weight: read as 0, under the movies threshold
+        SearchHit noMark = hit("1", 2f, "{\"title\":[\"Memento\"],\"weight\":5}", "EntiretyMatcher_1");
+        SearchHit noWeight = hit("2", 1f, "{\"title\":[\"Memento Mori\"],\"mark\":\"movies\"}", "EntiretyMatcher_1");
+        // an exact match scoring under a tenth of the best one is cut off, its (missing) weight doubled
+        SearchHit lowNoWeight = hit("3", 0.1f, "{\"title\":[\"Memento\"],\"mark\":\"article\"}", "EntiretyMatcher_1");
+        RequestContext context = context("Memento", noMark, noWeight, lowNoWeight);
+        PeliplatTunningAllMatchRanker ranker = new PeliplatTunningAllMatchRanker();
+        ranker.setContext(context);
+        ranker.prepareByConfig(config(PeliplatTunningAllMatchRanker.class, "movies", 3));
+
+        ranker.execute();
+
+        assertEquals(Arrays.asList("1", "2", "3"), ids(context));
+        assertEquals("extractSameWord", noMark.getSourceAsMap().get("matchType"));
+        assertEquals("other", noWeight.getSourceAsMap().get("matchType"));
     }
 }
