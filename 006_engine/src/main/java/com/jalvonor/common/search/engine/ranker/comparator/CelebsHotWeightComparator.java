@@ -91,9 +91,9 @@ public class CelebsHotWeightComparator extends AbstractRankerComparator {
         if(o1.getSourceAsMap().get("hot") == null && o2.getSourceAsMap().get("hot") == null) {
             return 0;
         } else if(o1.getSourceAsMap().get("hot") == null) {
-            return -1;
-        } else if(o2.getSourceAsMap().get("hot") == null) {
             return 1;
+        } else if(o2.getSourceAsMap().get("hot") == null) {
+            return -1;
         }
 
         Float o1Score =   Float.parseFloat(o1.getSourceAsMap().get("newScore").toString());

@@ -96,7 +96,7 @@ public class MovieSeriesYearPopularityWeightComparator extends AbstractRankerCom
 		Map<String, Number> jepParams = new HashMap<>();
 		for (String name : computeExpressConfig.getParamsName()) {
 			Object objValue = hit.getSourceAsMap().getOrDefault(name, "0");
-			double val = Math.ceil(Double.parseDouble(objValue.toString()) * 100D) / 100D;
+			double val = objValue == null ? 0D : Math.ceil(Double.parseDouble(objValue.toString()) * 100D) / 100D;
 			jepParams.put(name, val < 0D ? 0D : val);
 		}
 		jepParams.put("score", (double) hit.getScore());

@@ -84,8 +84,10 @@ public class ScoreWeightDescComparator extends AbstractRankerComparator  impleme
         o1.getSourceAsMap().put("sortBy", "ScoreWeight");
         o2.getSourceAsMap().put("sortBy", "ScoreWeight");
 
-        float o1Weight = Float.parseFloat(o1.getSourceAsMap().getOrDefault("weight", 0).toString());
-        float o2Weight = Float.parseFloat(o2.getSourceAsMap().getOrDefault("weight", 0).toString());
+        Object objValue = o1.getSourceAsMap().getOrDefault("weight", 0);
+        float o1Weight = objValue == null ? 0F : Float.parseFloat(objValue.toString());
+        objValue = o2.getSourceAsMap().getOrDefault("weight", 0);
+        float o2Weight = objValue == null ? 0F : Float.parseFloat(objValue.toString());
 
         double newScore1 = o1Score * o1Weight;
         double newScore2 =  o2Score * o2Weight;
