@@ -12,6 +12,7 @@ import com.jalvonor.common.search.engine.facade.config.PostRankerConfig;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -46,19 +47,20 @@ public class ScoreScalePostRanker extends AbstractPostScoreRanker {
 				Matcher m = p.matcher(matcherName);
 				if(m.matches()) {
 					for(String variableName:variableNames) {
-						// Fields absent from the source default to 0; a present value is turned to
+						// Fields absent or null in the source default to 0; a present value is turned to
 						// text and parsed, so a non-numeric value throws NumberFormatException.
-						float value = Float.parseFloat(hit.getSourceAsMap().getOrDefault(variableName, 0).toString());
+						float value = Float.parseFloat(Objects.toString(hit.getSourceAsMap().get(variableName), "0"));
 						jep.addVariable(variableName, value);							
 					}
 					// Example: with the default limit 8.0, weight 9 passes and the expression
 					// runs, while weight 8 or a missing weight (read as 0) leaves the score
 					// unchanged.
-					if(Float.parseFloat(hit.getSourceAsMap().getOrDefault("weight", 0).toString())>Float.parseFloat(weightLimit)) {
+					if(Float.parseFloat(Objects.toString(hit.getSourceAsMap().get("weight"), "0"))>Float.parseFloat(weightLimit)) {
 						jep.addVariable("a", hit.getScore());						
 						jep.parseExpression(this.scaleExpress);	
 						hit.score((float)jep.getValue());
 					}
+					break;
 				}				
 			}
 		});
