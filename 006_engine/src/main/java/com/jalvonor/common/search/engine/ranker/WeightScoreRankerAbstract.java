@@ -89,7 +89,7 @@ public class WeightScoreRankerAbstract extends AbstractInlineScoreRanker {
             // Each placeholder is replaced by splitting the text on it and rejoining the pieces
             // with the value; for example, scale 2.0 turns "_score*#scale+1" into "_score*2.0+1".
             if(funcStr.indexOf("#scale") != -1) {
-                String[] strList = funcStr.trim().split("#scale");
+                String[] strList = funcStr.trim().split("#scale", -1);
                 StringBuilder builder = new StringBuilder();
                 for(int index = 0, len = strList.length - 1; index < len; index++) {
                     builder.append(strList[index]).append(scale);
@@ -98,7 +98,7 @@ public class WeightScoreRankerAbstract extends AbstractInlineScoreRanker {
              }
 
             if(funcStr.indexOf("#weightFieldName") != -1) {
-                String[] strList = funcStr.trim().split("#weightFieldName");
+                String[] strList = funcStr.trim().split("#weightFieldName", -1);
                 StringBuilder builder = new StringBuilder();
                 for(int index = 0, len = strList.length - 1; index < len; index++) {
                     builder.append(strList[index]).append(weightFieldName);
