@@ -380,6 +380,7 @@ public class PeliplatTunningAllMatchRanker extends AbstractPostScoreRanker{
                   } catch (Exception e) {
 
                   }
+                  break;
               }
 
           }
@@ -473,7 +474,7 @@ public class PeliplatTunningAllMatchRanker extends AbstractPostScoreRanker{
 				if(!com.jalvonor.common.search.engine.util.StringUtils.isEmpty(thresholdFieldName)) {
 					float f = Float.parseFloat(Objects.toString(hit.getSourceAsMap().get(thresholdFieldName), "0"));
 					if((thresholdTypeValueMap.get(thresholdType) != null && f < thresholdTypeValueMap.get(thresholdType))
-							|| ((thresholdTypeValueMap.get(DEFAULT_THRESHOLD_TYPE_NAME) != null && f < thresholdTypeValueMap.get(DEFAULT_THRESHOLD_TYPE_NAME)))) {
+							|| ((thresholdTypeValueMap.get(thresholdType) == null && f < thresholdTypeValueMap.get(DEFAULT_THRESHOLD_TYPE_NAME)))) {
 						return false;
 					}
 					else {
@@ -510,16 +511,15 @@ public class PeliplatTunningAllMatchRanker extends AbstractPostScoreRanker{
 			else
 			    titleList = (List<String>)obj;
 			for (String s : titleList) {
-				s = s.toLowerCase();
+				s = StringUtils.stripAccents(s.toLowerCase());
 				if (s.trim().equals(qStr)) {
-					if(maxScore < hit.getScore()) {
+					if(maxScore < hit.getScore() && canApplyThreshold(hit)) {
 						topHit = hit;
 						maxScore = hit.getScore(); 
 					}
 					if (canApplyThreshold(hit)) {
 						break;
 					} else {
-						topHit = null;
 						continue;
 					}
 				}

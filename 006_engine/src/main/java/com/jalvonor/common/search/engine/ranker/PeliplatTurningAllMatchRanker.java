@@ -333,6 +333,7 @@ public class PeliplatTurningAllMatchRanker extends AbstractPostScoreRanker {
                 } catch (Exception e) {
 
                 }
+                break;
             }
         }
     }
@@ -367,7 +368,7 @@ public class PeliplatTurningAllMatchRanker extends AbstractPostScoreRanker {
             return true;
         float f = Float.parseFloat(Objects.toString(hit.getSourceAsMap().get(thresholdFieldName), "0"));
         if ((thresholdTypeValueMap.get(thresholdType) != null && f < thresholdTypeValueMap.get(thresholdType)) ||
-                (thresholdTypeValueMap.get(DEFAULT_THRESHOLD_TYPE_NAME) != null && f < thresholdTypeValueMap.get(DEFAULT_THRESHOLD_TYPE_NAME))) {
+                (thresholdTypeValueMap.get(thresholdType) == null && f < thresholdTypeValueMap.get(DEFAULT_THRESHOLD_TYPE_NAME))) {
             return false;
         }
         return true;
@@ -395,16 +396,14 @@ public class PeliplatTurningAllMatchRanker extends AbstractPostScoreRanker {
                 titleList = (List) obj;
             }
             for (String s : titleList) {
-                s = s.toLowerCase();
+                s = StringUtils.stripAccents(s.toLowerCase());
                 if (s.trim().equals(qStr)) {
-                    if (maxScore < hit.getScore()) {
+                    if (maxScore < hit.getScore() && canApplyThreshold(hit)) {
                         topHit = hit;
                         maxScore = hit.getScore();
                     }
                     if (canApplyThreshold(hit))
                         break;
-                    else
-                        topHit = null;
                 }
             }
         }
