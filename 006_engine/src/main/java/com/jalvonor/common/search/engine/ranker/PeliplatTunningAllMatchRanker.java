@@ -166,6 +166,7 @@ public class PeliplatTunningAllMatchRanker extends AbstractPostScoreRanker{
 			for (SearchHit hit : willSortingDataList) {
 				Object obj = hit.getSourceAsMap().get(sortingFieldName);
 				if (obj == null) {
+					notSortDataList.add(hit);
 					continue;
 				}
 				List<String> titleList = null;

@@ -50,4 +50,18 @@ class PeliplatTunningAllMatchRankerTest {
         assertEquals("extractSameWord", noMark.getSourceAsMap().get("matchType"));
         assertEquals("other", noWeight.getSourceAsMap().get("matchType"));
     }
+
+    @Test
+    void aFullMatchHitWithoutTheSortFieldStaysInTheResults() {
+        SearchHit titled = hit("1", 2f, "{\"title\":[\"Memento\"],\"mark\":\"movies\",\"weight\":5}", "EntiretyMatcher_1");
+        SearchHit keywordsOnly = hit("2", 1f, "{\"keywords\":[\"memento\"],\"mark\":\"movies\",\"weight\":5}", "EntiretyMatcher_1");
+        RequestContext context = context("Memento", titled, keywordsOnly);
+        PeliplatTunningAllMatchRanker ranker = new PeliplatTunningAllMatchRanker();
+        ranker.setContext(context);
+        ranker.prepareByConfig(config(PeliplatTunningAllMatchRanker.class, "movies", 3));
+
+        ranker.execute();
+
+        assertEquals(Arrays.asList("1", "2"), ids(context));
+    }
 }
