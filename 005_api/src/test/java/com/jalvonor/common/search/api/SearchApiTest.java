@@ -363,17 +363,34 @@ class SearchApiTest {
             return hit;
         }
 
-        @Test
-        void turningAllMatchRankerKeepsAFullMatchHitWithoutTheSortField() {
-            SearchHit[] hits = {fullMatch("A", 2f, "{\"title\":[\"Inception\"],\"mark\":\"movies\",\"weight\":5}"),
-                    fullMatch("B", 1f, "{\"keywords\":[\"inception\"],\"mark\":\"movies\",\"weight\":5}")};
-            RequestContext context = new RequestContext("Inception", INDEX, "title", null, 0, 10);
+        List<String> turningRanked(String q, List<String> marks, SearchHit... hits) {
+            RequestContext context = new RequestContext(q, INDEX, "title", null, 0, 10);
             context.setBizSysConfig(new SearchEngineConfig());
+            context.putMarks(marks);
             context.saveResponse(new SearchResponse(new InternalSearchResponse(new SearchHits(hits, hits.length, 2f), null, null, null, false, null, 1),
                     null, 1, 1, 0, 1, ShardSearchFailure.EMPTY_ARRAY, SearchResponse.Clusters.EMPTY));
 
-            new TurningAllMatchRanker(context).execute();
-            assertEquals(Arrays.asList("A", "B"), Arrays.stream(context.getResponse().getHits().getHits()).map(SearchHit::getId).collect(Collectors.toList()));
+            new TurningAllMatchRanker(context).appendThresholdTypeValueMap("movies", 3).execute();
+            return Arrays.stream(context.getResponse().getHits().getHits()).map(SearchHit::getId).collect(Collectors.toList());
+        }
+
+        @Test
+        void turningAllMatchRankerKeepsAFullMatchHitWithoutTheSortField() {
+            assertEquals(Arrays.asList("A", "B"), turningRanked("Inception", Collections.emptyList(),
+                    fullMatch("A", 2f, "{\"title\":[\"Inception\"],\"mark\":\"movies\",\"weight\":5}"),
+                    fullMatch("B", 1f, "{\"keywords\":[\"inception\"],\"mark\":\"movies\",\"weight\":5}")));
+        }
+
+        @Test
+        void turningAllMatchRankerRanksHitsWithoutTypeOrWeightAndCelebsWithHotDataFirst() {
+            // no mark: no type threshold; no weight: read as 0, under the movies threshold
+            assertEquals(Arrays.asList("A", "B"), turningRanked("Inception", Collections.emptyList(),
+                    fullMatch("A", 2f, "{\"title\":[\"Inception\"],\"weight\":5}"),
+                    fullMatch("B", 1f, "{\"title\":[\"Inception\"],\"mark\":\"movies\"}")));
+
+            assertEquals(Arrays.asList("B", "A"), turningRanked("Nolan", Collections.singletonList("celebs"),
+                    fullMatch("A", 2f, "{\"title\":[\"Nolan\"],\"mark\":\"celebs\",\"weight\":5}"),
+                    fullMatch("B", 1f, "{\"title\":[\"Nolan\"],\"mark\":\"celebs\",\"weight\":5,\"hot\":100}")));
         }
 
         @Test

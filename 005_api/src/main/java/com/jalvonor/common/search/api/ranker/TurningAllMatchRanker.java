@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 
 import org.elasticsearch.action.search.SearchResponse;
 import org.elasticsearch.search.SearchHit;
@@ -182,7 +183,7 @@ public class TurningAllMatchRanker extends AbstractPostScoreRanker {
 					//weight 字段x2
 					hit.getSourceAsMap().put(
 							"weight",
-							Float.parseFloat(hit.getSourceAsMap().get("weight").toString()) * 2);
+							Float.parseFloat(Objects.toString(hit.getSourceAsMap().get("weight"), "0")) * 2);
 				}
 				//将cutoffList的数据移动到当前处理的原始结果集合中
 				notSortDataList.addAll(cutoffList);
@@ -271,16 +272,16 @@ public class TurningAllMatchRanker extends AbstractPostScoreRanker {
 		sourceList.addAll(result);
 	}
 	private boolean canApplyThreshold(SearchHit hit) {
-		String thresholdType=hit.getSourceAsMap().get(this.thresholdTypeFieldName).toString();
+		String thresholdType=Objects.toString(hit.getSourceAsMap().get(this.thresholdTypeFieldName), "");
 		if(StringUtils.isEmpty(thresholdType) 
 				|| (this.thresholdTypeValueMap.get(thresholdType)==null && this.thresholdTypeValueMap.get(DEFAULT_THRESHOLD_TYPE_NAME)==null)
 			|| StringUtils.isEmpty(this.thresholdFieldName)) {
 			return true;
 		}
-		float f = Float.parseFloat(hit.getSourceAsMap().get(this.thresholdFieldName).toString());
+		float f = Float.parseFloat(Objects.toString(hit.getSourceAsMap().get(this.thresholdFieldName), "0"));
 		if((this.thresholdTypeValueMap.get(thresholdType)!=null
 				&& f<this.thresholdTypeValueMap.get(thresholdType))
-				|| (this.thresholdTypeValueMap.get(DEFAULT_THRESHOLD_TYPE_NAME)!=null
+				|| (this.thresholdTypeValueMap.get(thresholdType)==null
 				&& f<this.thresholdTypeValueMap.get(DEFAULT_THRESHOLD_TYPE_NAME))
 			) {
 			return false;
@@ -416,9 +417,9 @@ public class TurningAllMatchRanker extends AbstractPostScoreRanker {
 			if(o1.getSourceAsMap().get("hot")==null && o2.getSourceAsMap().get("hot")==null){
 				return 0;
 			}else if (o1.getSourceAsMap().get("hot")==null) {
-				return -1;
-			}else if (o2.getSourceAsMap().get("hot")==null) {
 				return 1;
+			}else if (o2.getSourceAsMap().get("hot")==null) {
+				return -1;
 			}
 			double item1Hot = Double.parseDouble(o1.getSourceAsMap().get("hot").toString());
             item1Hot = item1Hot <= 0 ? 0 : item1Hot;
