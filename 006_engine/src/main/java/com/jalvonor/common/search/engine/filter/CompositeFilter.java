@@ -63,6 +63,7 @@ public class CompositeFilter implements InlineFilter {
   public static CompositeFilter from(InlineFilterBase inlineFilterBase) {
     CompositeFilterBase compositeFilterBase = (CompositeFilterBase)inlineFilterBase;
     CompositeFilter compositeFilter = new CompositeFilter();
+    compositeFilter.func = Func.valueOf(compositeFilterBase.func.name());
     compositeFilter.mainFilter = (InlineFilter) compositeFilterBase.mainFilter.convertToInlineFilter();
     for(InlineFilterBase subFilterBase: compositeFilterBase.subFilterList) {
       compositeFilter.subFilterList.add((InlineFilter) subFilterBase.convertToInlineFilter());
@@ -84,7 +85,7 @@ public class CompositeFilter implements InlineFilter {
 
   @Override
   public QueryBuilder build(QueryBuilder targetQueryBuilder) {
-    if(this.subFilterList.size() == 0 || this.mainFilter == null) {
+    if(this.mainFilter == null) {
       return targetQueryBuilder;
     }
     BoolQueryBuilder boolQueryBuilder = QueryBuilders.boolQuery();
