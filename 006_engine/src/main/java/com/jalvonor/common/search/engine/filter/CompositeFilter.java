@@ -5,6 +5,7 @@ import com.jalvonor.common.search.engine.util.CollectionUtils;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.List;
 
 import org.elasticsearch.index.query.BoolQueryBuilder;
@@ -156,7 +157,7 @@ public class CompositeFilter implements InlineFilter {
     StringBuffer stringBuffer = new StringBuffer();
     stringBuffer.append(getObjectHashCode(func))
         .append(getObjectHashCode(mainFilter))
-        .append(this.subFilterList.hashCode());
+        .append(new HashSet<>(this.subFilterList).hashCode());
     return stringBuffer.toString().hashCode();
   }
 
