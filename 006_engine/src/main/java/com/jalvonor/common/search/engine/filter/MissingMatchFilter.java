@@ -24,8 +24,8 @@ public class MissingMatchFilter extends AbstractSimilarityFilter {
 
 
     /**
-     * Lowercased named-query names looked up with Arrays.binarySearch, so they must be in
-     * ascending order for a lookup to succeed; the one-element default trivially is.
+     * Lowercased named-query names looked up with Arrays.binarySearch, so the constructors sort
+     * them into ascending order; the one-element default trivially is.
      */
     private String[] targetMatchName;
 
@@ -54,6 +54,7 @@ public class MissingMatchFilter extends AbstractSimilarityFilter {
         for (int i = 0; i < targetMatchName.length; i++) {
             this.targetMatchName[i] = targetMatchName[i].toLowerCase();
         }
+        Arrays.sort(this.targetMatchName);
 
         this.matchFieldName = context.KEY_MAIN_INDEX_FIELD;
     }
@@ -66,6 +67,7 @@ public class MissingMatchFilter extends AbstractSimilarityFilter {
         for (int i = 0; i < targetMatchName.length; i++) {
             this.targetMatchName[i] = targetMatchName[i].toLowerCase();
         }
+        Arrays.sort(this.targetMatchName);
     }
 
 

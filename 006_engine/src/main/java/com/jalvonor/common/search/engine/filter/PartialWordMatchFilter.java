@@ -39,6 +39,7 @@ public class PartialWordMatchFilter extends AbstractSimilarityFilter {
         for (int i = 0; i < targetMatchName.length; i++) {
             this.targetMatchName[i] = targetMatchName[i].toLowerCase();
         }
+        Arrays.sort(this.targetMatchName);
         // The field defaults to the context's fuzzy sub-index field unless a constructor takes
         // matchedFieldName.
         this.matchFieldName = context.fuzzySubIndexFieldName;
@@ -59,6 +60,7 @@ public class PartialWordMatchFilter extends AbstractSimilarityFilter {
         for (int i = 0; i < targetMatchName.length; i++) {
             this.targetMatchName[i] = targetMatchName[i].toLowerCase();
         }
+        Arrays.sort(this.targetMatchName);
         this.matchFieldName = context.fuzzySubIndexFieldName;
         this.rate = rate;
         init();
@@ -79,6 +81,7 @@ public class PartialWordMatchFilter extends AbstractSimilarityFilter {
         for (int i = 0; i < targetMatchName.length; i++) {
             this.targetMatchName[i] = targetMatchName[i].toLowerCase();
         }
+        Arrays.sort(this.targetMatchName);
         this.matchFieldName = matchedFieldName;
         init();
     }
@@ -91,6 +94,7 @@ public class PartialWordMatchFilter extends AbstractSimilarityFilter {
         for (int i = 0; i < targetMatchName.length; i++) {
             this.targetMatchName[i] = targetMatchName[i].toLowerCase();
         }
+        Arrays.sort(this.targetMatchName);
         this.matchFieldName = matchedFieldName;
         this.rate = rate;
         init();
@@ -166,7 +170,7 @@ public class PartialWordMatchFilter extends AbstractSimilarityFilter {
             HighlightField matchFields = hitDocs[i].getHighlightFields().get(matchFieldName);
             // Without a highlight on matchFieldName, a hit highlighted on the main index field is
             // kept and its target query names are rewritten to EntiretyMatcher; any other such hit
-            // is dropped without being counted as invalid or rechecked.
+            // is dropped without being rechecked.
             if(matchFields==null){
                 //可能是 EntiretyMatcher
 
@@ -290,10 +294,10 @@ public class PartialWordMatchFilter extends AbstractSimilarityFilter {
 
         try {
             SearchUtils.replaceHits(hits,targetHitArray);
-            int invalidCount = inValidHitDocIndexList.size();
+            int invalidCount = hitDocs.length - targetHitArray.length;
             if(invalidCount > 0) {
-                // The total is lowered by the invalid count rather than set to the kept count, and
-                // only when something was invalid.
+                // The total is lowered by the count of dropped hits rather than set to the kept
+                // count, and only when something was dropped.
                 SearchUtils.replaceTotalHitsSize(hits,SearchUtils.getTotalHitsSize(hits)-invalidCount);
                 this.increaseInvalidDocCountBy(invalidCount);//将无效数据数量累加
             }
