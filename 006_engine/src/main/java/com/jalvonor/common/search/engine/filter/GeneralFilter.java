@@ -302,7 +302,7 @@ public class GeneralFilter extends GeneralFilterBase implements InlineFilter {
               if ("$q".equalsIgnoreCase(strFilterValue)) {
                   strFilterValue = context.getQ();
               } else {
-                  strFilterValue = strFilterValue.replaceAll("$", "");
+                  strFilterValue = strFilterValue.replaceAll("\\$", "");
                   strFilterValue = context.getAttribute(strFilterValue).toLowerCase();
               }
           } else {
