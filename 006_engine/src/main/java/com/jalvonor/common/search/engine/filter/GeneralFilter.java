@@ -220,17 +220,17 @@ public class GeneralFilter extends GeneralFilterBase implements InlineFilter {
           String filterFieldName = mainParams.get("filterFieldName").toString();
           this.mainFilterFieldName = filterFieldName;
           Object objFilterValue = mainParams.get("filterValue");
-          List<String> values = new ArrayList<>();
+          List<Object> values = new ArrayList<>();
           if (objFilterValue instanceof String) {
               values.add(objFilterValue.toString());
           } else {
-              values = (List<String>) objFilterValue;
+              values = (List<Object>) objFilterValue;
           }
 
           String filterType = mainParams.get("filterType").toString();
           this.filterConditionList.add(new FilterCondition(
                   filterFieldName,
-                  values.stream().map(a -> getFilterValueFromContext(a)).toArray(String[]::new),
+                  values.stream().map(a -> getFilterValueFromContext(a.toString())).toArray(String[]::new),
                   FilterFuncEnum.valueOf(filterType))
           );
           Object appendParams = config.getParams().get("appendParams");
