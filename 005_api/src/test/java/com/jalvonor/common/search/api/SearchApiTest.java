@@ -19,7 +19,9 @@ import com.jalvonor.common.search.engine.SearchEngineConfig;
 import com.jalvonor.common.search.engine.facade.BizContainerBuilder;
 import com.jalvonor.common.search.engine.facade.Condition;
 import com.jalvonor.common.search.engine.facade.FuzzinessQueryMode;
+import com.jalvonor.common.search.engine.filter.FilterFuncEnum;
 import com.jalvonor.common.search.engine.filter.GeneralFilter;
+import com.jalvonor.common.search.engine.filter.TimeFilter;
 import com.jalvonor.common.search.sync.SearchSync;
 import com.jalvonor.common.search.sync.model.IndexInData;
 import com.sun.net.httpserver.HttpServer;
@@ -41,16 +43,20 @@ import java.util.stream.Collectors;
 import org.apache.http.HttpHost;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.InputStreamEntity;
+import org.codelibs.elasticsearch.runner.ElasticsearchClusterRunner;
+import org.elasticsearch.action.search.SearchRequest;
 import org.elasticsearch.action.search.SearchResponse;
 import org.elasticsearch.action.search.ShardSearchFailure;
-import org.codelibs.elasticsearch.runner.ElasticsearchClusterRunner;
 import org.elasticsearch.client.Request;
+import org.elasticsearch.client.RequestOptions;
 import org.elasticsearch.client.RestClient;
 import org.elasticsearch.client.RestHighLevelClient;
 import org.elasticsearch.common.bytes.BytesArray;
 import org.elasticsearch.common.text.Text;
+import org.elasticsearch.index.query.QueryBuilders;
 import org.elasticsearch.search.SearchHit;
 import org.elasticsearch.search.SearchHits;
+import org.elasticsearch.search.builder.SearchSourceBuilder;
 import org.elasticsearch.search.internal.InternalSearchResponse;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -471,6 +477,34 @@ class SearchApiTest {
             IndexOutData item = api.matchSearch("PP00000022", null, 1, 10, bare()).getSource().iterator().next();
             assertEquals("PP00000022", item.getDocId());
             assertTrue(item.getMatchingTitles().isEmpty());
+        }
+    }
+
+    /** The engine's TimeFilter on the same Elasticsearch, on an index with a date field of its own. */
+    @Nested
+    class TimeFilterOnADateField {
+
+        @Test
+        void notEqualTimeFilterExcludesWhatEqualKeepsOnADateFieldOfItsOwnFormat() throws Exception {
+            int port = Integer.parseInt(runner.node().settings().get("http.port"));
+            try (RestHighLevelClient client = new RestHighLevelClient(RestClient.builder(new HttpHost("localhost", port, "http")))) {
+                Request index = new Request("PUT", "/released");
+                index.setJsonEntity("{\"mappings\":{\"_doc\":{\"properties\":{\"released\":{\"type\":\"date\",\"format\":\"yyyy-MM-dd HH:mm:ss\"}}}}}");
+                client.getLowLevelClient().performRequest(index);
+                Request docs = new Request("POST", "/released/_doc/_bulk?refresh=true");
+                docs.setJsonEntity("{\"index\":{\"_id\":\"1999\"}}\n{\"released\":\"1999-01-01 00:00:00\"}\n"
+                        + "{\"index\":{\"_id\":\"2005\"}}\n{\"released\":\"2005-03-03 00:00:00\"}\n");
+                client.getLowLevelClient().performRequest(docs);
+                Map<FilterFuncEnum, List<String>> found = new HashMap<>();
+                for (FilterFuncEnum func : Arrays.asList(FilterFuncEnum.EQUAL, FilterFuncEnum.NOTEQUAL)) {
+                    TimeFilter filter = new TimeFilter("released");
+                    filter.params("1999", func);
+                    SearchResponse response = client.search(new SearchRequest("released").source(new SearchSourceBuilder().query(filter.build(QueryBuilders.matchAllQuery()))), RequestOptions.DEFAULT);
+                    found.put(func, Arrays.stream(response.getHits().getHits()).map(SearchHit::getId).collect(Collectors.toList()));
+                }
+                assertEquals(Arrays.asList("1999"), found.get(FilterFuncEnum.EQUAL));
+                assertEquals(Arrays.asList("2005"), found.get(FilterFuncEnum.NOTEQUAL));
+            }
         }
     }
 

@@ -91,10 +91,10 @@ public class TimeFilter implements InlineFilter {
 			result = QueryBuilders.rangeQuery(filterFieldName)
 					.lte(this.filterValue).format(this.filterValueFormat.value);
 		}else if(filterType == FilterFuncEnum.NOTEQUAL){
-			// NOTEQUAL uses a term query, so the value is compared as stored, without the date
-			// format.
+			// NOTEQUAL excludes what EQUAL keeps: the same range, parsed with the chosen format.
 			result = QueryBuilders.boolQuery()
-					.mustNot(QueryBuilders.termQuery(filterFieldName,this.filterValue));
+					.mustNot(QueryBuilders.rangeQuery(filterFieldName)
+							.from(this.filterValue,true).to(this.filterValue,true).format(this.filterValueFormat.value));
 		}
 
 		// Stays null for any other comparison type, which build(QueryBuilder) then treats as no
