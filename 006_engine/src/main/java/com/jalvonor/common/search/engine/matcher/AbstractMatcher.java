@@ -68,7 +68,7 @@ public abstract class AbstractMatcher implements Matcher {
 
     protected boolean inited = false;
 
-    protected MatcherConfig matcherConfig = null;
+    protected MatcherConfig matcherConfig = new MatcherConfig();
 
     /**
      * 关键词在匹配字段中命中的名称
@@ -207,6 +207,7 @@ public abstract class AbstractMatcher implements Matcher {
     }
 
     public void prepareByConfig(MatcherConfig matcherConfig) {
+        this.matcherConfig = matcherConfig;
         if (!StringUtils.isEmpty(matcherConfig.getIdName())) {
             this.matchName = matcherConfig.getIdName();
         }
