@@ -295,7 +295,7 @@ public class MininumStrMatcher extends AbstractFuzzyMatcher {
 
 	@Override
 	public QueryBuilder buildBase() {
-		if (CollectionUtils.isEmpty(mainTermList)) {
+		if (CollectionUtils.isEmpty(mainTermList) && CollectionUtils.isEmpty(yearTermList)) {
 			return null;
 		}
 		matchsentenceCount = new AtomicInteger(0);
