@@ -334,8 +334,6 @@ public class MultiFieldMininumStrMatcher extends AbstractFuzzyMatcher {
 
 	private void assemblyForOneWord(String qStr) {
 		String q = StringUtils.delPunct(qStr.toLowerCase().trim());
-		mainTermList.clear();
-		aliasTermList.clear();
 		int charMinLenth = Math.round(0.75f * q.length());
 		if (q.length() >= 8) {
 			charMinLenth = Math.round(0.66f * q.length());
