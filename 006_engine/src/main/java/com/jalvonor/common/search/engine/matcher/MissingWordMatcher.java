@@ -70,8 +70,8 @@ public class MissingWordMatcher extends AbstractFuzzyMatcher {
 
     /**
      * Caps how many combinations buildBase turns into clauses. Combinations come out ordered by
-     * the positions of their words, so ten words kept five at a time give 252 combinations, and
-     * only the first 18 are used, all of them starting with the query's first three words.
+     * the positions of their words, so ten words kept five at a time give 252 combinations; buildBase
+     * takes 18 of them spread evenly over that order, so each word is left out by some clause.
      */
     private static final int LONG_TERM_TOKEN_MAX_TERM_LIMIT = 18;
     //主词只取前10个词
@@ -281,7 +281,7 @@ public class MissingWordMatcher extends AbstractFuzzyMatcher {
         BoolQueryBuilder mainQuery = QueryBuilders.boolQuery();
         String sentenceQueryName = "";
         for (int index = 0; index < termList.size() && index < LONG_TERM_TOKEN_MAX_TERM_LIMIT; index++) {
-            Term term = termList.get(index);
+            Term term = termList.get(index * termList.size() / Math.min(termList.size(), LONG_TERM_TOKEN_MAX_TERM_LIMIT));
             Set<String> querySentenceFieldNames = new HashSet<String>();
             //最后一个词长度不小于4时，单独拿出来模糊匹配
             String[] words = term.getTermStr().split("([\\s\\p{Zs}])+");
