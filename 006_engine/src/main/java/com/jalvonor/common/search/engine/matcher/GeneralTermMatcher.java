@@ -25,7 +25,9 @@ public class GeneralTermMatcher extends AbstractMatcher {
         this.matchFieldName = matchFieldName;
         this.q = SearchUtils.rebuildQ(word);
         this.context = context;
-        this.matchFieldName = this.context.fuzzySubIndexFieldName;
+        if (StringUtils.isEmpty(this.matchFieldName)) {
+            this.matchFieldName = this.context.fuzzySubIndexFieldName;
+        }
 
         init();
     }
