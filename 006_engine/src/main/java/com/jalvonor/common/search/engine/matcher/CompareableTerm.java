@@ -12,7 +12,7 @@ public class CompareableTerm extends Term {
 
     @Override
     public int hashCode() {
-        return (getTermStr() + getMatchedFieldName()).hashCode();
+        return (getTermStr() + getMatchedFieldName()).toLowerCase().hashCode();
     }
 
     @Override

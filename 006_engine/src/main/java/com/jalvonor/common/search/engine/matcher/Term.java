@@ -1,8 +1,7 @@
 /*
  * Holds one word or phrase to match, together with its field name, analyzer, fuzzy distance,
  * boost, operator and optional year list, and is created and filled by the matchers as they build
- * queries. Equality looks only at text, field name and years, while the hash also mixes in the
- * other settings.
+ * queries. Equality and the hash look only at text and field name, ignoring case, and at years.
  */
 package com.jalvonor.common.search.engine.matcher;
 
@@ -149,23 +148,18 @@ public class Term {
 	}
 
 	/**
-	 * Hashes a space-joined string of fuzzy distance, boost, analyzer, field name, match rate,
-	 * operator ordinal and text.
+	 * Hashes a space-joined, lower-cased string of field name, text and years, the parts equals
+	 * compares.
 	 */
 	@Override
 	public int hashCode() {	
 		StringBuffer retVal = new StringBuffer();
-		retVal.append(this.fuzzyDistance).append(" ")
-				.append(this.boost).append(" ")
-				.append(this.analyzer).append(" ")
-				.append(this.matchedFieldName).append(" ")
-				.append(this.matchRate).append(" ")
-				.append(this.operator.ordinal()).append(" ")
+		retVal.append(this.matchedFieldName).append(" ")
 				.append(this.termStr).append(" ");
 		
 		if(!CollectionUtils.isEmpty(yearList))
 			retVal.append(Arrays.toString(yearList.toArray())).toString().hashCode();
 
-		return retVal.toString().hashCode();
+		return retVal.toString().toLowerCase().hashCode();
 	}
 }
