@@ -1102,14 +1102,14 @@ public class GeneralFuzzyMatcher extends AbstractFuzzyMatcher {
                     return null;
                 }
                 BoolQueryBuilder subFuzzyQuery = QueryBuilders.boolQuery();
-                String opTermStr = SearchUtils.delPunctuationChars(fuzzyTerm.getTermStr());
+                String opTermStr = SearchUtils.delPunctuationChars(fuzzyTerm.getTermStr()).toLowerCase();
                 char[] regExpChars = new char[Math.min(5, opTermStr.length())];
-                Arrays.fill(regExpChars, '?');
+                Arrays.fill(regExpChars, '.');
                 StringBuilder stringBuffer = new StringBuilder();
                 for (int k = 1; k <= Math.min(5, opTermStr.length()); k++) {
                     stringBuffer.append(new String(Arrays.copyOf(regExpChars, k))).append("|");
                 }
-                stringBuffer.append("?");
+                stringBuffer.append(".");
                 String regExpPatten = opTermStr + "(" + stringBuffer + ")";
                 BoolQueryBuilder queryItem = QueryBuilders.boolQuery();
                 for (String fieldName : fuzzyMatchFieldNameList) {
