@@ -923,7 +923,7 @@ public class GeneralFuzzyMatcher extends AbstractFuzzyMatcher {
                     workTermMap.put("mainTerm", mainTermList);
                 }
             }
-            if (!word_0.contains(word_2) || !word_2.contains(word_0)) {
+            if (!word_0.contains(word_2) && !word_2.contains(word_0)) {
                 List<Term> fuzzyTermList = new ArrayList<>();
                 fuzzyTermList.add(new Term(helpTermList.get(0).getTermStr()));
                 fuzzyTermList.add(new Term(helpTermList.get(2).getTermStr()));
@@ -938,7 +938,7 @@ public class GeneralFuzzyMatcher extends AbstractFuzzyMatcher {
                     workTermMap.put("mainTerm", mainTermList);
                 }
             }
-            if (!word_1.contains(word_2) || !word_2.contains(word_1)) {
+            if (!word_1.contains(word_2) && !word_2.contains(word_1)) {
                 List<Term> fuzzyTermList = new ArrayList<>();
                 fuzzyTermList.add(new Term(helpTermList.get(2).getTermStr()));
                 fuzzyTermList.add(new Term(helpTermList.get(1).getTermStr()));
@@ -956,7 +956,7 @@ public class GeneralFuzzyMatcher extends AbstractFuzzyMatcher {
         } else if (helpTermList.size() == 2) {
             String word_0 = helpTermList.get(0).getTermStr().toLowerCase();
             String word_1 = helpTermList.get(1).getTermStr().toLowerCase();
-            if (!word_0.contains(word_1) || !word_1.contains(word_0)) {
+            if (!word_0.contains(word_1) && !word_1.contains(word_0)) {
                 List<Term> fuzzyTermList = new ArrayList<>();
                 fuzzyTermList.add(new Term(helpTermList.get(0).getTermStr()));
                 fuzzyTermList.add(new Term(helpTermList.get(1).getTermStr()));
