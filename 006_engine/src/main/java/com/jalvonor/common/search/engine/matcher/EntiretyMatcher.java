@@ -136,7 +136,7 @@ public class EntiretyMatcher extends AbstractMatcher {
             this.context.queryExecuteExtraWordAlias = aliasQ;
         }
         // 组合的省略的别名
-        if (aliasQ.length() != missAliasQ.length() && !StringUtils.isEmpty(aliasQ) && aliasQ.split("([\\s\\p{Zs}])+").length < q.split("([\\s\\p{Zs}])+").length) {
+        if (!aliasQ.equals(missAliasQ) && !StringUtils.isEmpty(aliasQ) && aliasQ.split("([\\s\\p{Zs}])+").length < q.split("([\\s\\p{Zs}])+").length) {
             Term aliaseTerm = new Term(aliasQ);
             if (!StringUtils.isEmpty(this.analyzerName)) aliaseTerm.setAnalyzer(this.analyzerName);
             aliaseTerm.setMatchedFieldName(this.matchFieldName, this.context.KEY_MAIN_INDEX_FIELD);
@@ -340,6 +340,7 @@ public class EntiretyMatcher extends AbstractMatcher {
 
 
         //cutSomeWord 提高权重
+        sentenceQueryName = this.nextSentenceQueryName();
         QueryBuilder cutSomeWordQueryBuilder = QueryBuilders.matchPhraseQuery(this.context.wordSubIndexFieldName, SearchUtils.takeStrByPrefixLimit(this.term.getTermStr(), MATCHER_SENTENCE_LETTER_LIMIT))
                 .slop(0).boost(this.boost * 3).queryName(sentenceQueryName);
         this.queryUsedFieldNameSet.add(this.context.wordSubIndexFieldName);
