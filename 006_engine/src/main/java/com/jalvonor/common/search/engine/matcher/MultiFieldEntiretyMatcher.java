@@ -40,9 +40,8 @@ public class MultiFieldEntiretyMatcher extends AbstractMatcher{
     public static final float DEFAULT_BOOST = 5.0f;
 
     /**
-     * Only NORMAL_MATCH and NORMAL_MATCH_WITH_TERM get the larger slop, and only
-     * NORMAL_MATCH_WITH_TERM adds raw term clauses, so STRICT_MATCH_WITH_TERM builds the same
-     * query as STRICT_MATCH.
+     * Only NORMAL_MATCH and NORMAL_MATCH_WITH_TERM get the larger slop, and only the two
+     * WITH_TERM types add raw term clauses.
      */
     public enum MacthType{
 
@@ -161,11 +160,10 @@ public class MultiFieldEntiretyMatcher extends AbstractMatcher{
             this.aliasTermList.add(aliasTerm);
         }
         //如果降噪与丢词结果不同，并且降噪后词数少于源词，加入别名
-        if (aliasQ.length() != missAliasQ.length() && !StringUtils.isEmpty(aliasQ)
+        if (!aliasQ.equals(missAliasQ) && !StringUtils.isEmpty(aliasQ)
                 && aliasQ.split("([\\s\\p{Zs}])+").length <
                 q.split("([\\s\\p{Zs}])+").length) {
-            // This alias is compared with the word-dropped one by length only, so it is skipped
-            // when the two have equal length even if their text differs.
+            // This alias is skipped only when its text equals the word-dropped one.
             Term aliasTerm = new Term(aliasQ);
             if(!StringUtils.isEmpty(analyzerName)) {
                 aliasTerm.setAnalyzer(analyzerName);
@@ -272,7 +270,7 @@ public class MultiFieldEntiretyMatcher extends AbstractMatcher{
         }
         // Each raw sub-field is compared with the whole untrimmed query, weighted boost × 3 ×
         // field boost; for example 2 × 3 × 1.5 = 9.
-        if(matchType.equals(MacthType.NORMAL_MATCH_WITH_TERM)) {
+        if(matchType.equals(MacthType.NORMAL_MATCH_WITH_TERM) || matchType.equals(MacthType.STRICT_MATCH_WITH_TERM)) {
             for(Map.Entry<String, Float> fieldBoost : rawFieldBoostMap.entrySet()) {
                 TermQueryBuilder termQueryBuilder = new TermQueryBuilder(fieldBoost.getKey(), context.getQ());
                 boolQueryBuilder.should(termQueryBuilder.boost(this.boost * 3 * fieldBoost.getValue()));
