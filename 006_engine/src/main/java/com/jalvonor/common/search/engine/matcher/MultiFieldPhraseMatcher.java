@@ -170,6 +170,9 @@ public class MultiFieldPhraseMatcher extends AbstractFuzzyMatcher {
 					p.getLeft() + "." + "word_letters",
 					p.getRight());
 		}
+		queryUsedFieldNameSet.addAll(fieldBoostMap.keySet());
+		queryUsedFieldNameSet.addAll(allLetterSubIndexFieldBoostMap.keySet());
+		queryUsedFieldNameSet.addAll(wordSubIndexFieldBoostMap.keySet());
 
 		// In word mode, every word must match within one field variant, and any single field
 		// variant is enough.
@@ -298,6 +301,7 @@ public class MultiFieldPhraseMatcher extends AbstractFuzzyMatcher {
 			regexpQueryBuilder.should(QueryBuilders.regexpQuery(
 					entry.getKey() + "." + "cut_word",
 					escapeRegexp(qStr.trim()) + ".*").boost(mainFieldBoostMap.get(entry.getKey())));
+			queryUsedFieldNameSet.add(entry.getKey() + "." + "cut_word");
 		}
 		
 		regexpQueryBuilder.minimumShouldMatch(1);
