@@ -1,12 +1,8 @@
 package com.jalvonor.common.search.engine.ranker;
 
-import static com.jalvonor.common.search.engine.ranker.PeliplatTurningAllMatchRankerTest.config;
-import static com.jalvonor.common.search.engine.ranker.PeliplatTurningAllMatchRankerTest.context;
 import static com.jalvonor.common.search.engine.ranker.PeliplatTurningAllMatchRankerTest.hit;
-import static com.jalvonor.common.search.engine.ranker.PeliplatTurningAllMatchRankerTest.ids;
+import static com.jalvonor.common.search.engine.ranker.PeliplatTurningAllMatchRankerTest.ranked;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-
-import com.jalvonor.common.search.engine.RequestContext;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -39,14 +35,7 @@ class PeliplatTunningAllMatchRankerTest {
         SearchHit noWeight = hit("2", 1f, "{\"title\":[\"Memento Mori\"],\"mark\":\"movies\"}", "EntiretyMatcher_1");
         // an exact match scoring under a tenth of the best one is cut off, its (missing) weight doubled
         SearchHit lowNoWeight = hit("3", 0.1f, "{\"title\":[\"Memento\"],\"mark\":\"article\"}", "EntiretyMatcher_1");
-        RequestContext context = context("Memento", noMark, noWeight, lowNoWeight);
-        PeliplatTunningAllMatchRanker ranker = new PeliplatTunningAllMatchRanker();
-        ranker.setContext(context);
-        ranker.prepareByConfig(config(PeliplatTunningAllMatchRanker.class, "movies", 3));
-
-        ranker.execute();
-
-        assertEquals(Arrays.asList("1", "2", "3"), ids(context));
+        assertEquals(Arrays.asList("1", "2", "3"), ranked(new PeliplatTunningAllMatchRanker(), "Memento", noMark, noWeight, lowNoWeight));
         assertEquals("extractSameWord", noMark.getSourceAsMap().get("matchType"));
         assertEquals("other", noWeight.getSourceAsMap().get("matchType"));
     }
@@ -55,13 +44,6 @@ class PeliplatTunningAllMatchRankerTest {
     void aFullMatchHitWithoutTheSortFieldStaysInTheResults() {
         SearchHit titled = hit("1", 2f, "{\"title\":[\"Memento\"],\"mark\":\"movies\",\"weight\":5}", "EntiretyMatcher_1");
         SearchHit keywordsOnly = hit("2", 1f, "{\"keywords\":[\"memento\"],\"mark\":\"movies\",\"weight\":5}", "EntiretyMatcher_1");
-        RequestContext context = context("Memento", titled, keywordsOnly);
-        PeliplatTunningAllMatchRanker ranker = new PeliplatTunningAllMatchRanker();
-        ranker.setContext(context);
-        ranker.prepareByConfig(config(PeliplatTunningAllMatchRanker.class, "movies", 3));
-
-        ranker.execute();
-
-        assertEquals(Arrays.asList("1", "2"), ids(context));
+        assertEquals(Arrays.asList("1", "2"), ranked(new PeliplatTunningAllMatchRanker(), "Memento", titled, keywordsOnly));
     }
 }

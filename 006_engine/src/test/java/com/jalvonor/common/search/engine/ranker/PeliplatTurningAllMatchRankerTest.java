@@ -32,16 +32,18 @@ class PeliplatTurningAllMatchRankerTest {
         // no mark: the type threshold does not apply; no weight: read as 0, under the movies threshold
         SearchHit noMark = hit("1", 2f, "{\"title\":[\"Memento\"],\"weight\":5}", "EntiretyMatcher_1");
         SearchHit noWeight = hit("2", 1f, "{\"title\":[\"Memento Mori\"],\"mark\":\"movies\"}", "EntiretyMatcher_1");
-        RequestContext context = context("Memento", noMark, noWeight);
-        PeliplatTurningAllMatchRanker ranker = new PeliplatTurningAllMatchRanker();
-        ranker.setContext(context);
-        ranker.prepareByConfig(config(PeliplatTurningAllMatchRanker.class, "movies", 3));
-
-        ranker.execute();
-
-        assertEquals(Arrays.asList("1", "2"), ids(context));
+        assertEquals(Arrays.asList("1", "2"), ranked(new PeliplatTurningAllMatchRanker(), "Memento", noMark, noWeight));
         assertEquals("extractSameWord", noMark.getSourceAsMap().get("matchType"));
         assertEquals("other", noWeight.getSourceAsMap().get("matchType"));
+    }
+
+    /** Ranks the hits for q with the ranker under {@link #config} (movies threshold 3) and gives their ids in order. */
+    static List<String> ranked(AbstractPostScoreRanker ranker, String q, SearchHit... hits) {
+        RequestContext context = context(q, hits);
+        ranker.setContext(context);
+        ranker.prepareByConfig(config(ranker.getClass(), "movies", 3));
+        ranker.execute();
+        return ids(context);
     }
 
     static SearchHit hit(String id, float score, String source, String... matchedQueries) {
