@@ -34,8 +34,6 @@ public class DACClient {
         host = ConfigTools3.getConfigAsString(KEY_HOST, "localhost:20181");
         String url = String.format("http://%s/api/dac/check/v1", host);
 
-        ListenableFuture<ResponseEntity<ApiDACResponse>> future =
-                RestCallAsync.postAsync(url, apiDACRequest, ApiDACResponse.class);
-        return future;
+        return RestCallAsync.postAsync(url, apiDACRequest, ApiDACResponse.class);
     }
 }
