@@ -2,6 +2,7 @@ package com.jalvonor.common.flowcontrol.client.service.impl.cache;
 
 import com.google.common.cache.RemovalListener;
 import com.google.common.cache.RemovalNotification;
+import com.jalvonor.common.flowcontrol.client.constant.FlowControlConstant;
 import com.jalvonor.common.flowcontrol.client.model.FlowControlCounterReq;
 import com.jalvonor.common.flowcontrol.client.model.FlowControlUniqueCounterReq;
 import com.jalvonor.common.flowcontrol.client.service.impl.flowcontrol.FlowControlClient;
@@ -36,7 +37,7 @@ public class FlowControlCacheRemoveListener implements RemovalListener {
       String appId = FlowControlClient.getConfig().getServer().getAppId();
       String appKey = FlowControlClient.getConfig().getServer().getAppKey();
       String key = (String) notification.getKey();
-      if (mode == 1) {
+      if (mode == FlowControlConstant.MODE_COUNTER) {
         Integer count = (Integer) notification.getValue();
         FlowControlCounterReq req = new FlowControlCounterReq();
         req.setAppId(appId);
@@ -46,7 +47,7 @@ public class FlowControlCacheRemoveListener implements RemovalListener {
         req.setCount(count);
         WebApiBaseResponse response = FlowControlClient.counterAsync(req);
         logger.info("RemoveListener send request:[{}#{}#{}#{}] response:{}",controlKey,mode,key,count,response);
-      } else if (mode == 2) {
+      } else if (mode == FlowControlConstant.MODE_UNIQUE_COUNTER) {
         Set<String> countSet = (Set<String>) notification.getValue();
         FlowControlUniqueCounterReq req = new FlowControlUniqueCounterReq();
         req.setAppId(appId);

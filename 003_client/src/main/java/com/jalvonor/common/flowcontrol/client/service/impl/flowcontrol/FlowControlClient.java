@@ -5,6 +5,7 @@ import com.google.common.cache.Cache;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
 import com.jalvonor.common.flowcontrol.client.constant.EFlowControlResultCode;
+import com.jalvonor.common.flowcontrol.client.constant.FlowControlConstant;
 import com.jalvonor.common.flowcontrol.client.model.FlowControlBaseRsp;
 import com.jalvonor.common.flowcontrol.client.model.FlowControlConfig;
 import com.jalvonor.common.flowcontrol.client.model.FlowControlConfigItem;
@@ -102,7 +103,7 @@ public class FlowControlClient {
         }
 
         FlowControlConfigItem configItem = FlowControlConfigMap.get(key);
-        if (configItem.getAsync() == 1) {
+        if (configItem.getAsync() == FlowControlConstant.REQUEST_MODE_ASYNC) {
             flowControlApi.counterAsync(counterReq, new FlowControlAsyncCallBack());
             return ResponseBuilder.buildResponse(EFlowControlResultCode.SUCCESS);
         } else {
@@ -158,7 +159,7 @@ public class FlowControlClient {
         uniqueCounter.setCount(uniqSet);
 
         FlowControlConfigItem configItem = FlowControlConfigMap.get(l1Key);
-        if (configItem.getAsync() == 1) {
+        if (configItem.getAsync() == FlowControlConstant.REQUEST_MODE_ASYNC) {
             flowControlApi.uniqueCounterAsync(uniqueCounter, new FlowControlAsyncCallBack());
             return ResponseBuilder.buildResponse(EFlowControlResultCode.SUCCESS);
         } else {

@@ -1,6 +1,7 @@
 package com.jalvonor.common.flowcontrol.client.web.annotation.processor;
 
 import com.google.common.base.Strings;
+import com.jalvonor.common.flowcontrol.client.constant.FlowControlConstant;
 import com.jalvonor.common.flowcontrol.client.service.impl.flowcontrol.FlowControlClient;
 import com.jalvonor.common.flowcontrol.client.web.annotation.WebApiRateLimit;
 
@@ -50,7 +51,7 @@ public class WebApiRateLimitInterceptor {
                 if (FlowControlClient.isOutOfLimit(resp)) {
                     // Too Many Requests
                     HttpServletResponse response = getResponse(pjp);
-                    response.setStatus(429);
+                    response.setStatus(FlowControlConstant.HTTP_CODE_TOO_MANY_REQUESTS);
                     return null;
                 }
             }
