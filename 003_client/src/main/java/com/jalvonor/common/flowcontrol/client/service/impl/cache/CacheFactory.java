@@ -47,8 +47,7 @@ public class CacheFactory {
     }
 
     public static Cache getCache(String key) {
-        Cache cache = cacheMap.get(key);
-        return cache;
+        return cacheMap.get(key);
     }
 
     /**

@@ -71,8 +71,7 @@ public class FlowControlClient {
 
         CacheFactory.initCache(config);
 
-        WebApiBaseResponse response = serverInit();
-        return response;
+        return serverInit();
     }
 
     public static WebApiBaseResponse counter(String key, String value, int count) {

@@ -42,7 +42,6 @@ public class WebApiRateLimitInterceptor {
         if (Strings.isNullOrEmpty(apiName)) {
             apiName = HttpTools.getApiPath(request);
         }
-        Object retVal = null;
         try {
             String clientIp = HttpTools.getRemoteHost(request);
             String flowControlKey = FlowControlClient.getFlowControlApi(apiName);
@@ -55,8 +54,7 @@ public class WebApiRateLimitInterceptor {
                     return null;
                 }
             }
-            retVal = pjp.proceed();
-            return retVal;
+            return pjp.proceed();
         } catch (ApiException e) {
             throw e;
         } catch (Throwable throwable) {
