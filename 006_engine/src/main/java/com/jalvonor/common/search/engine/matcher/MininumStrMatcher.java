@@ -274,7 +274,7 @@ public class MininumStrMatcher extends AbstractFuzzyMatcher {
 	@Override
 	public MininumStrMatcher assembly() {
 		mainTermList.clear();
-		q = com.jalvonor.common.search.engine.util.StringUtils.delPunctWithNoSpace(context.getQ().replace("-", " ")).trim();
+		q = StringUtils.delPunctWithNoSpace(context.getQ().replace("-", " ")).trim();
 		QUERY_TERM_TYPE termType = queryTermType();
 		switch (termType) {
 		case ONE_WORD:
@@ -385,7 +385,7 @@ public class MininumStrMatcher extends AbstractFuzzyMatcher {
 
 
 	private List<Term> assemblyForOneWordImpl(String qStr) {
-		String q = SearchUtils.takeStrByPrefixLimit(com.jalvonor.common.search.engine.util.StringUtils.delPunct(qStr.toLowerCase().trim()), MATCHER_FUZZY_TERM_LETTER_LIMIT);
+		String q = SearchUtils.takeStrByPrefixLimit(StringUtils.delPunct(qStr.toLowerCase().trim()), MATCHER_FUZZY_TERM_LETTER_LIMIT);
 		List<Term> workTermList = new ArrayList<>();
 		int charMinLenth = Math.round((float) 0.75 * q.length());
 		if (q.length() >= 8) {
@@ -423,8 +423,8 @@ public class MininumStrMatcher extends AbstractFuzzyMatcher {
         workQ = workQ.toLowerCase();
         workQ = workQ.replaceAll("-", " ").trim();
         String[] newQs = workQ.split("([\\s\\p{Zs}])+");
-        newQs[0] = SearchUtils.takeStrByPrefixLimit(com.jalvonor.common.search.engine.util.StringUtils.delPunct(newQs[0]), MATCHER_FUZZY_TERM_LETTER_LIMIT);
-        newQs[1] = SearchUtils.takeStrByPrefixLimit(com.jalvonor.common.search.engine.util.StringUtils.delPunct(newQs[1]), MATCHER_FUZZY_TERM_LETTER_LIMIT);
+        newQs[0] = SearchUtils.takeStrByPrefixLimit(StringUtils.delPunct(newQs[0]), MATCHER_FUZZY_TERM_LETTER_LIMIT);
+        newQs[1] = SearchUtils.takeStrByPrefixLimit(StringUtils.delPunct(newQs[1]), MATCHER_FUZZY_TERM_LETTER_LIMIT);
 
         List<Term> workTermList = new ArrayList<>();
         List<Term> workTermList4ParseMain = parseMainStrForTwoWords(newQs);
@@ -696,7 +696,7 @@ public class MininumStrMatcher extends AbstractFuzzyMatcher {
         String[] newQs = q.split("([\\s\\p{Zs}])+");
 
         for (int i = 0; i < newQs.length; i++) {
-            newQs[i] = SearchUtils.takeStrByPrefixLimit(com.jalvonor.common.search.engine.util.StringUtils.delPunct(newQs[i]), MATCHER_FUZZY_TERM_LETTER_LIMIT);
+            newQs[i] = SearchUtils.takeStrByPrefixLimit(StringUtils.delPunct(newQs[i]), MATCHER_FUZZY_TERM_LETTER_LIMIT);
         }
         int charsCount = 0;
         for (String str : newQs) {
@@ -712,8 +712,8 @@ public class MininumStrMatcher extends AbstractFuzzyMatcher {
                 (wantedCharsCount - midCharsCount) * newQs[0].length() / (float)(charsCount - midCharsCount));
         int tailCharsLen = (int) wantedCharsCount - midCharsCount - firstCharsLen;
 
-        String firstChars = getSuffix(com.jalvonor.common.search.engine.util.StringUtils.delPunct(newQs[0]), Math.max(DEFAULT_PREFIX_LENGTH, firstCharsLen));
-        String tailChars = getPrefix(com.jalvonor.common.search.engine.util.StringUtils.delPunct(newQs[newQs.length - 1]), Math.max(DEFAULT_PREFIX_LENGTH, tailCharsLen));
+        String firstChars = getSuffix(StringUtils.delPunct(newQs[0]), Math.max(DEFAULT_PREFIX_LENGTH, firstCharsLen));
+        String tailChars = getPrefix(StringUtils.delPunct(newQs[newQs.length - 1]), Math.max(DEFAULT_PREFIX_LENGTH, tailCharsLen));
         String midChars = sBuilder.toString();
         String minimalQ = firstChars + midChars + tailChars;
         Term workTerm = createWorkTerm(minimalQ);
@@ -1146,7 +1146,7 @@ public class MininumStrMatcher extends AbstractFuzzyMatcher {
 		}
 		StringBuilder sBuilder = new StringBuilder();
 		for (int i = 1; i < newQs.length - 1; i++) {
-			sBuilder.append(com.jalvonor.common.search.engine.util.StringUtils.delPunct(newQs[i]).trim());
+			sBuilder.append(StringUtils.delPunct(newQs[i]).trim());
 		}
 		int midCharsCount = sBuilder.length();
 		float wantedCharsCount = Math.round(charsCount * 0.65f);
@@ -1154,8 +1154,8 @@ public class MininumStrMatcher extends AbstractFuzzyMatcher {
 				(wantedCharsCount - midCharsCount) * newQs[0].length() / (float)(charsCount - midCharsCount));
 		int tailCharsLen = (int) wantedCharsCount - midCharsCount - firstCharsLen;
 
-		String firstChars = getSuffix(com.jalvonor.common.search.engine.util.StringUtils.delPunct(newQs[0]), Math.max(DEFAULT_PREFIX_LENGTH, firstCharsLen));
-		String tailChars = getPrefix(com.jalvonor.common.search.engine.util.StringUtils.delPunct(newQs[newQs.length - 1]),
+		String firstChars = getSuffix(StringUtils.delPunct(newQs[0]), Math.max(DEFAULT_PREFIX_LENGTH, firstCharsLen));
+		String tailChars = getPrefix(StringUtils.delPunct(newQs[newQs.length - 1]),
                 Math.max(DEFAULT_PREFIX_LENGTH, tailCharsLen));
 		String midChars = sBuilder.toString();
 		String minimalQ = firstChars + midChars + tailChars;
@@ -1227,9 +1227,9 @@ public class MininumStrMatcher extends AbstractFuzzyMatcher {
     private List<Term> assemblyForTwoWordImpl4Year(String keywords, List<String> yearsList) {
         List<Term> workTermList = new ArrayList<>();
         String[] newQs = keywords.split("([\\s\\p{Zs}])+");
-        newQs[0] = SearchUtils.takeStrByPrefixLimit(com.jalvonor.common.search.engine.util.StringUtils.delPunct(newQs[0]),
+        newQs[0] = SearchUtils.takeStrByPrefixLimit(StringUtils.delPunct(newQs[0]),
                 MATCHER_FUZZY_TERM_LETTER_LIMIT);
-        newQs[1] = SearchUtils.takeStrByPrefixLimit(com.jalvonor.common.search.engine.util.StringUtils.delPunct(newQs[1]),
+        newQs[1] = SearchUtils.takeStrByPrefixLimit(StringUtils.delPunct(newQs[1]),
                 MATCHER_FUZZY_TERM_LETTER_LIMIT);
 
         List<Term> workTermList4ParseMain = parseMainStrForTwoWords(newQs);
