@@ -198,13 +198,13 @@ public class MultiFieldPartialWordMatcher extends AbstractFuzzyMatcher {
 		BoolQueryBuilder queryBuilder = null;
 		switch (queryTermWorkType) {
 			case 1:
-				queryBuilder = (BoolQueryBuilder) buildForOneWord().boost(globalBoost);
+				queryBuilder = buildForOneWord().boost(globalBoost);
 				break;
 			case 2:
-				queryBuilder = (BoolQueryBuilder) buildForTwoWord().boost(globalBoost);
+				queryBuilder = buildForTwoWord().boost(globalBoost);
 				break;
 			case 3:
-				queryBuilder = (BoolQueryBuilder) buildForMoreWord().boost(globalBoost);
+				queryBuilder = buildForMoreWord().boost(globalBoost);
 				break;
 			default:
 				throw new RuntimeException("unsupport match model");
