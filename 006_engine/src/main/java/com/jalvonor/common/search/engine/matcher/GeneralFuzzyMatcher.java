@@ -434,11 +434,11 @@ public class GeneralFuzzyMatcher extends AbstractFuzzyMatcher {
                 query.analyzer(this.termList.get(0).getAnalyzer());
             }
             if (!StringUtils.isEmpty(wordLettersMatchFieldName)) {
-                MatchQueryBuilder query2 = QueryBuilders
+                MatchQueryBuilder wordLettersQuery = QueryBuilders
                         .matchQuery(wordLettersMatchFieldName, termStr)
                         .analyzer(getFuzzyAnalyzerName(termStr.length()));
                 queryUsedFieldNameSet.add(wordLettersMatchFieldName);
-                retVal = QueryBuilders.boolQuery().should(query2).should(query).boost(boost);
+                retVal = QueryBuilders.boolQuery().should(wordLettersQuery).should(query).boost(boost);
             } else {
                 retVal = query;
             }

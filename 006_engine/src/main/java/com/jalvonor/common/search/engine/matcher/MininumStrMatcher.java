@@ -323,8 +323,8 @@ public class MininumStrMatcher extends AbstractFuzzyMatcher {
 			queryList.add(query);
 		}
 
-		for (MatchQueryBuilder query2 : queryList) {
-			boolQueryBuilder.should(query2);
+		for (MatchQueryBuilder mainTermQuery : queryList) {
+			boolQueryBuilder.should(mainTermQuery);
 		}
 
 		/**
