@@ -394,7 +394,7 @@ public class MininumStrMatcher extends AbstractFuzzyMatcher {
 		Term term = new Term(q);
 		term.setOperator(Operator.OR);
 		workTermList.add(term);
-		if (globalBoost == 1.0f) {
+		if (globalBoost == DEFAULT_GLOBAL_BOOST) {
 			globalBoost = DEFAULT_BOOST;
 		}
 		/**
@@ -760,7 +760,7 @@ public class MininumStrMatcher extends AbstractFuzzyMatcher {
         }
         workTerm = createWorkTerm(minimalQ);
         workTermList.add(workTerm);
-        if (globalBoost == 1.0f) {
+        if (globalBoost == DEFAULT_GLOBAL_BOOST) {
             globalBoost = 1.5f;
         }
         return workTermList;
@@ -1085,7 +1085,7 @@ public class MininumStrMatcher extends AbstractFuzzyMatcher {
 				}
 			}
 		}
-		if (globalBoost == 1.0f) {
+		if (globalBoost == DEFAULT_GLOBAL_BOOST) {
 			globalBoost = 1.8f;
 		}
 
@@ -1175,7 +1175,7 @@ public class MininumStrMatcher extends AbstractFuzzyMatcher {
 			firstTerm.setAnalyzer(analyzerName);
 		}
 		mainTermList.add(firstTerm);
-		if (globalBoost == 1.0f) {
+		if (globalBoost == DEFAULT_GLOBAL_BOOST) {
 			globalBoost = 1.5f;
 		}
 	}
@@ -1198,7 +1198,7 @@ public class MininumStrMatcher extends AbstractFuzzyMatcher {
 		term.setYearList(years);
 		term.setOperator(Operator.OR);
 		workTermList.add(term);
-		if (globalBoost == 1.0f) {
+		if (globalBoost == DEFAULT_GLOBAL_BOOST) {
 			globalBoost = DEFAULT_BOOST;
 		}
 		/**

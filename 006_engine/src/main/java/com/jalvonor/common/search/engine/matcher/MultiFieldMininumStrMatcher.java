@@ -218,7 +218,7 @@ public class MultiFieldMininumStrMatcher extends AbstractFuzzyMatcher {
 				assemblyForOneWord(aliasQ);
 			}
 			boost = 1.0f;
-			if (globalBoost == 1) {
+			if (globalBoost == DEFAULT_GLOBAL_BOOST) {
 				globalBoost = 1.8f;
 			}
 
@@ -238,7 +238,7 @@ public class MultiFieldMininumStrMatcher extends AbstractFuzzyMatcher {
 				}
 			}
 			boost = 1.0f;
-			if (globalBoost == 1) {
+			if (globalBoost == DEFAULT_GLOBAL_BOOST) {
 				globalBoost = 1.8f;
 			}
 			break;
@@ -285,7 +285,7 @@ public class MultiFieldMininumStrMatcher extends AbstractFuzzyMatcher {
 			}
 			mainTermList.add(firstTerm);
 			boost = 1.0f;
-			if (globalBoost == 1) {
+			if (globalBoost == DEFAULT_GLOBAL_BOOST) {
 				globalBoost = 1.5f;
 			}
 			break;
@@ -341,7 +341,7 @@ public class MultiFieldMininumStrMatcher extends AbstractFuzzyMatcher {
 		Term term = new Term(q);
 		mainTermList.add(term);
 		boost = 1.0f;
-		if (globalBoost == 1) {
+		if (globalBoost == DEFAULT_GLOBAL_BOOST) {
 			globalBoost = 0.8f;
 		}
 		String _matchFiedName = "";
@@ -728,7 +728,7 @@ public class MultiFieldMininumStrMatcher extends AbstractFuzzyMatcher {
 		mainTermList.add(workTerm);
 		
 		boost = 1.0f;
-		if (globalBoost == 1) {
+		if (globalBoost == DEFAULT_GLOBAL_BOOST) {
 			globalBoost = 1.5f;
 		}
 

@@ -40,7 +40,7 @@ public class MultiFieldPartialWordMatcher extends AbstractFuzzyMatcher {
 
 	public MultiFieldPartialWordMatcher(RequestContext context, float rate, String matchName, List<ImmutablePair<String, Float>> matchFieldNameList) {
 		this.matchName = DEFAULT_MATCH_NAME;
-		this.globalBoost = 1.0f;
+		this.globalBoost = DEFAULT_GLOBAL_BOOST;
 		this.matchName = DEFAULT_MATCH_NAME;
 		this.q = context.getQ().trim();
 		this.rate = rate;
@@ -54,7 +54,7 @@ public class MultiFieldPartialWordMatcher extends AbstractFuzzyMatcher {
 
 	public MultiFieldPartialWordMatcher(RequestContext context, float rate, List<ImmutablePair<String, Float>> matchFieldNameList) {
 		this.matchName = DEFAULT_MATCH_NAME;
-		this.globalBoost = 1.0f;
+		this.globalBoost = DEFAULT_GLOBAL_BOOST;
 		this.matchName = DEFAULT_MATCH_NAME;
 		this.q = context.getQ().trim();
 		this.rate = rate;
@@ -67,7 +67,7 @@ public class MultiFieldPartialWordMatcher extends AbstractFuzzyMatcher {
 
 	public MultiFieldPartialWordMatcher(RequestContext context, List<ImmutablePair<String, Float>> matchFieldNameList) {
 		this.matchName = DEFAULT_MATCH_NAME;
-		this.globalBoost = 1.0f;
+		this.globalBoost = DEFAULT_GLOBAL_BOOST;
 		this.matchName = DEFAULT_MATCH_NAME;
 		this.q = context.getQ().trim();
 		this.context = context;
@@ -78,7 +78,7 @@ public class MultiFieldPartialWordMatcher extends AbstractFuzzyMatcher {
 
 	public MultiFieldPartialWordMatcher(RequestContext context, float rate, String matchName, List<ImmutablePair<String, Float>> matchFieldNameList, Map analyzerNameMap) {
 		this.matchName = DEFAULT_MATCH_NAME;
-		this.globalBoost = 1.0f;
+		this.globalBoost = DEFAULT_GLOBAL_BOOST;
 		this.matchName = DEFAULT_MATCH_NAME;
 		this.q = context.getQ().trim();//eg: 1,24-pack53ft2
 		this.rate = rate;
@@ -92,7 +92,7 @@ public class MultiFieldPartialWordMatcher extends AbstractFuzzyMatcher {
 
 	public MultiFieldPartialWordMatcher(RequestContext context, float rate, List<ImmutablePair<String, Float>> matchFieldNameList, Map analyzerNameMap) {
 		this.matchName = DEFAULT_MATCH_NAME;
-		this.globalBoost = 1.0f;
+		this.globalBoost = DEFAULT_GLOBAL_BOOST;
 		this.matchName = DEFAULT_MATCH_NAME;
 		this.q = context.getQ().trim();//eg: 1,24-pack53ft2
 		this.rate = rate;
