@@ -608,7 +608,7 @@ public class GeneralFuzzyMatcher extends AbstractFuzzyMatcher {
         List<List<String>> suggestWords = this.engineHunspell.suggestByForceSplit(SearchUtils
                 .takeStrByPrefixLimit(word, MATCHER_FUZZY_TERM_LETTER_LIMIT));
         if (!CollectionUtils.isEmpty(suggestWords) && suggestWords.size() > SUGGEST_WORD_TERM_LIMIT) {
-            suggestWords = suggestWords.subList(0, 5);
+            suggestWords = suggestWords.subList(0, SUGGEST_WORD_TERM_LIMIT);
         }
         if (CollectionUtils.isEmpty(suggestWords)) {
             return null;
