@@ -204,14 +204,14 @@ public class MultiFieldMininumStrMatcher extends AbstractFuzzyMatcher {
 
 		this.q = StringUtils.delPunctWithNoSpace(context.getQ().replaceAll("-", " ")).trim();
 		// special case 1, only one word.
-		int queryTermType = queryTermType().ordinal();
+		QUERY_TERM_TYPE queryTermType = queryTermType();
 		String minimalQ;
 		switch (queryTermType) {
-		case 1:
+		case ONE_WORD:
 			assemblyForOneWord(q.trim());
 			break;
 		// special case 2, only two word. for simple case.
-		case 2:
+		case TWO_WORD:
 			assemblyForTwoWord();
 			String aliasQ = SearchUtils.takeAliasStr(q, 3).trim();
 			if (!(StringUtils.isEmpty(aliasQ)) && (aliasQ.split("([\\s\\p{Zs}])+").length < q.split("([\\s\\p{Zs}])+").length)) {
@@ -223,7 +223,7 @@ public class MultiFieldMininumStrMatcher extends AbstractFuzzyMatcher {
 			}
 
 			break;
-		case 4:
+		case EXTRA_THREE_WORD:
 			assemblyForThreeWord();
 			aliasQ = SearchUtils.takeAliasStr(q, 3).trim();
 			if (!(StringUtils.isEmpty(aliasQ)) && (aliasQ.split("([\\s\\p{Zs}])+").length < q.split("([\\s\\p{Zs}])+").length)) {
