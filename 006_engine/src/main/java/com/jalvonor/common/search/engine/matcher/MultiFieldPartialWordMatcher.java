@@ -216,8 +216,7 @@ public class MultiFieldPartialWordMatcher extends AbstractFuzzyMatcher {
 
 	private void prepareAnalyzerName(Term term) {
 		int fuzzinessCharLength = Math.round(term.getTermStr().length() * term.getMatchRate());
-		String analyzerName = getFuzzyAnalyzerName(fuzzinessCharLength);
-		term.setAnalyzer(analyzerName);
+		term.setAnalyzer(getFuzzyAnalyzerName(fuzzinessCharLength));
 	}
 
 	private BoolQueryBuilder buildForOneWord() {

@@ -239,8 +239,7 @@ public class PartialWordMatcher extends AbstractFuzzyMatcher {
     private void prepareAnalyzerName(Term term) {
         int fuzzinessCharLength = Math.round(term.getTermStr().length() * term.getMatchRate());
 
-        String analyzerName = getFuzzyAnalyzerName(fuzzinessCharLength);
-        term.setAnalyzer(analyzerName);
+        term.setAnalyzer(getFuzzyAnalyzerName(fuzzinessCharLength));
     }
 
 
@@ -269,8 +268,7 @@ public class PartialWordMatcher extends AbstractFuzzyMatcher {
 
     private BoolQueryBuilder buildForTwoWord() {
 
-        BoolQueryBuilder boolQueryBuilder = buildForTwoWordInternal(mainTermList);
-        return boolQueryBuilder;
+        return buildForTwoWordInternal(mainTermList);
 
     }
 
