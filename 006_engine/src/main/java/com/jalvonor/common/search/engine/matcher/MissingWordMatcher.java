@@ -368,9 +368,7 @@ public class MissingWordMatcher extends AbstractFuzzyMatcher {
         //只要前n个词
         qs = Arrays.stream(qs).limit(LONG_TERM_TOKEN_MAX_WORD_LIMIT).toArray(String[]::new);
 
-        List<List<WordToken>> mainWordTokenLists = prepareToken(qs, 0, cutWordsCount);
-
-        return mainWordTokenLists;
+        return prepareToken(qs, 0, cutWordsCount);
 
     }
 
@@ -459,8 +457,7 @@ public class MissingWordMatcher extends AbstractFuzzyMatcher {
             // the word count as a string, and a larger value also raises the fallback maximum.
             Object objCutWordLimits = matcherParams.getExtParams().get("cutWordLimits");
             if (objCutWordLimits instanceof Map) {
-                Map<String, Integer> m = (Map<String, Integer>) objCutWordLimits;
-                cutWordLimitsParamsMap.putAll(m);
+                cutWordLimitsParamsMap.putAll((Map<String, Integer>) objCutWordLimits);
             }
 
         }
