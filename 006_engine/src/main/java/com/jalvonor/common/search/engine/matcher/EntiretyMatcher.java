@@ -507,8 +507,8 @@ public class EntiretyMatcher extends AbstractMatcher {
         private final String type;
         private final String desc;
 
-        MatchType(int index, String strict, String desc) {
-            this.type = strict;
+        MatchType(int index, String type, String desc) {
+            this.type = type;
             this.index = index;
             this.desc = desc;
         }

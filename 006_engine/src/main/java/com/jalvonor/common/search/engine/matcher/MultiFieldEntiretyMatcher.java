@@ -55,8 +55,8 @@ public class MultiFieldEntiretyMatcher extends AbstractMatcher{
         //匹配类型的说明
         private final String desc;
 
-        MacthType(int index, String strict, String desc) {
-            this.type = strict;
+        MacthType(int index, String type, String desc) {
+            this.type = type;
             this.index = index;
             this.desc = desc;
         }
