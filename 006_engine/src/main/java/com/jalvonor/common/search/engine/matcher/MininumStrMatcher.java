@@ -767,7 +767,7 @@ public class MininumStrMatcher extends AbstractFuzzyMatcher {
     }
 
 
-    private String finalMinimalQStr(String mainStr, int wantedCharsCount, String[] newQs, int appendWordIndex, Boolean appendTotail) {
+    private String finalMinimalQStr(String mainStr, int wantedCharsCount, String[] newQs, int appendWordIndex, boolean appendTotail) {
         int appendCharsLen = wantedCharsCount - mainStr.length();
         if (appendCharsLen < 0) {
             mainStr = mainStr.substring(0, mainStr.length() + appendCharsLen);
@@ -995,7 +995,7 @@ public class MininumStrMatcher extends AbstractFuzzyMatcher {
 	 * 组装只有一个单词的情况
 	 */
 	private void assembly4CaseOneWord() {
-		Boolean isOk = false;
+		boolean isOk = false;
 		if (matcherConfig.getYearFlag()) {
 			List<Term> workTermList4Year = assembly4Year(q);
 			if (!CollectionUtils.isEmpty(workTermList4Year)) {

@@ -734,7 +734,7 @@ public class MultiFieldMininumStrMatcher extends AbstractFuzzyMatcher {
 
 	}
 	private String finalMinimalQStr(String mainStr, int wantedCharsCount, String[] newQs, int appendWordIndex,
-			Boolean appendTotail) {
+			boolean appendTotail) {
 		int appendCharsLen = wantedCharsCount - mainStr.length();
 		if (appendCharsLen < 0) {
 			// cut

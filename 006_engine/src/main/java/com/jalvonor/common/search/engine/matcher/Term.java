@@ -131,7 +131,7 @@ public class Term {
 		if(!(o instanceof Term))
 			return false;
 		
-		Boolean isEqual = true;
+		boolean isEqual = true;
 		Term t = (Term)o;
 		
 		if(CollectionUtils.isEmpty(t.yearList) && !CollectionUtils.isEmpty(this.yearList))
