@@ -185,11 +185,11 @@ public class SearchUtils {
       return (SearchResponse) method.invoke(client, request, new Header[0]);
     }
 
-    Class<?> param2Clz = Class.forName("org.elasticsearch.client.RequestOptions");
-    Object param2 = param2Clz.getField("DEFAULT").get(param2Clz);
+    Class<?> requestOptionsClz = Class.forName("org.elasticsearch.client.RequestOptions");
+    Object defaultRequestOptions = requestOptionsClz.getField("DEFAULT").get(requestOptionsClz);
     Class searchRequestClz = Class.forName("org.elasticsearch.action.search.SearchRequest");
-    Method method = client.getClass().getDeclaredMethod("search", searchRequestClz, param2Clz);
-    return (SearchResponse) method.invoke(client, request, param2);
+    Method method = client.getClass().getDeclaredMethod("search", searchRequestClz, requestOptionsClz);
+    return (SearchResponse) method.invoke(client, request, defaultRequestOptions);
   }
 
   public static BulkResponse bulk(RestHighLevelClient client, BulkRequest request) throws IOException, ClassNotFoundException, NoSuchFieldException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
@@ -200,11 +200,11 @@ public class SearchUtils {
       return (BulkResponse) method.invoke(client, request, new Header[0]);
     }
 
-    Class<?> param2Clz = Class.forName("org.elasticsearch.client.RequestOptions");
-    Object param2 = param2Clz.getField("DEFAULT").get(param2Clz);
+    Class<?> requestOptionsClz = Class.forName("org.elasticsearch.client.RequestOptions");
+    Object defaultRequestOptions = requestOptionsClz.getField("DEFAULT").get(requestOptionsClz);
     Class bulkRequestClz = Class.forName("org.elasticsearch.action.bulk.BulkRequest");
-    Method method = client.getClass().getDeclaredMethod("bulk", bulkRequestClz, param2Clz);
-    return (BulkResponse) method.invoke(client, request, param2);
+    Method method = client.getClass().getDeclaredMethod("bulk", bulkRequestClz, requestOptionsClz);
+    return (BulkResponse) method.invoke(client, request, defaultRequestOptions);
   }
 
   public static Boolean hashInvalidWord(String q) {
