@@ -318,8 +318,7 @@ public class DefaultSearchSync {
 
     public static SearchSyncConfig getDefaultSearchSyncConfig() {
         try {
-            SearchSyncConfig searchSyncConfig = (SearchSyncConfig) DefaultSearchSync.defaultSearchApiConfig.clone();
-            return searchSyncConfig;
+            return (SearchSyncConfig) DefaultSearchSync.defaultSearchApiConfig.clone();
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

@@ -208,8 +208,7 @@ public class SearchUtils {
   }
 
   public static Boolean hashInvalidWord(String q) {
-    boolean retVal = false;
-    return retVal;
+    return false;
   }
 
   public static String rebuildQ(String q) {
