@@ -40,49 +40,49 @@ public class DefaultSearchSync {
     public static final String DEFAULT_B_TYPE = "peliplat";
     private static final String CONFIG_FILE = "/search-sync.properties";
     private static RestHighLevelClient elasticSearchClient;
-    private static SearchSyncConfig defaultSearchApiConfig;
+    private static SearchSyncConfig defaultSearchSyncConfig;
 
     static {
         try {
-            defaultSearchApiConfig = DefaultSearchSyncConfig.initFromConfig(CONFIG_FILE);
+            defaultSearchSyncConfig = DefaultSearchSyncConfig.initFromConfig(CONFIG_FILE);
         } catch (IOException e) {
             throw new RuntimeException("Failed to load search-sync configuration " + CONFIG_FILE, e);
         }
     }
 
     public static void init() {
-        DefaultSearchSync.initInternal(defaultSearchApiConfig);
+        DefaultSearchSync.initInternal(defaultSearchSyncConfig);
     }
 
     public static void init(String host, int port, String username, String pwd) {
-        defaultSearchApiConfig.setHost(host);
-        defaultSearchApiConfig.setPassword(pwd);
-        defaultSearchApiConfig.setPort(port);
-        defaultSearchApiConfig.setUsername(username);
-        DefaultSearchSync.initInternal(defaultSearchApiConfig);
+        defaultSearchSyncConfig.setHost(host);
+        defaultSearchSyncConfig.setPassword(pwd);
+        defaultSearchSyncConfig.setPort(port);
+        defaultSearchSyncConfig.setUsername(username);
+        DefaultSearchSync.initInternal(defaultSearchSyncConfig);
     }
 
     public static void init(String host, int port, String username, String pwd, String indexName) {
-        defaultSearchApiConfig.setHost(host);
-        defaultSearchApiConfig.setPassword(pwd);
-        defaultSearchApiConfig.setPort(port);
-        defaultSearchApiConfig.setUsername(username);
-        defaultSearchApiConfig.setIndexType(indexName);
-        defaultSearchApiConfig.setIndexName(indexName);
-        DefaultSearchSync.initInternal(defaultSearchApiConfig);
+        defaultSearchSyncConfig.setHost(host);
+        defaultSearchSyncConfig.setPassword(pwd);
+        defaultSearchSyncConfig.setPort(port);
+        defaultSearchSyncConfig.setUsername(username);
+        defaultSearchSyncConfig.setIndexType(indexName);
+        defaultSearchSyncConfig.setIndexName(indexName);
+        DefaultSearchSync.initInternal(defaultSearchSyncConfig);
     }
 
     public static void init(String host, int port) {
         init(host, port, null, null);
     }
 
-    private static void initInternal(SearchSyncConfig searchApiConfig) {
-        RestClientBuilder clientBuilder = RestClient.builder(new HttpHost(searchApiConfig.getHost(), searchApiConfig.getPort(), "http"));
-        if (searchApiConfig.getUsername() != null && searchApiConfig.getPassword() != null) {
+    private static void initInternal(SearchSyncConfig searchSyncConfig) {
+        RestClientBuilder clientBuilder = RestClient.builder(new HttpHost(searchSyncConfig.getHost(), searchSyncConfig.getPort(), "http"));
+        if (searchSyncConfig.getUsername() != null && searchSyncConfig.getPassword() != null) {
             AWS4Signer signer = new AWS4Signer();
             signer.setServiceName("es");
             signer.setRegionName("us-east-2");
-            BasicAWSCredentials awsCreds = new BasicAWSCredentials(searchApiConfig.getUsername(), searchApiConfig.getPassword());
+            BasicAWSCredentials awsCreds = new BasicAWSCredentials(searchSyncConfig.getUsername(), searchSyncConfig.getPassword());
             AWSCredentialsProvider awsCredentialsProvider = new AWSStaticCredentialsProvider(awsCreds);
             HttpRequestInterceptor interceptor = new AWSRequestSigningApacheInterceptor("es", signer, awsCredentialsProvider);
             clientBuilder.setHttpClientConfigCallback(httpClientBuilder -> httpClientBuilder.addInterceptorLast(interceptor));
@@ -92,7 +92,7 @@ public class DefaultSearchSync {
 
 
     public static Map<Long, String> save(List<String> jsonDataList) throws SearchSyncException {
-        return save(jsonDataList, defaultSearchApiConfig);
+        return save(jsonDataList, defaultSearchSyncConfig);
     }
 
     public static Map<Long, String> save(List<String> jsonDataList, SearchSyncConfig searchSyncConfig) throws SearchSyncException {
@@ -100,7 +100,7 @@ public class DefaultSearchSync {
     }
 
     private static Map<Long, String> batchSave(String index, String type, List<String> contentList) {
-        return batchSave(index, type, contentList, defaultSearchApiConfig);
+        return batchSave(index, type, contentList, defaultSearchSyncConfig);
     }
 
     private static Map<Long, String> batchSave(String index, String type, List<String> contentList, SearchSyncConfig searchSyncConfig) throws SearchSyncException {
@@ -183,7 +183,7 @@ public class DefaultSearchSync {
     }
 
     public static long deleteById(String id) throws SearchSyncException {
-        return deleteById(id, defaultSearchApiConfig);
+        return deleteById(id, defaultSearchSyncConfig);
     }
 
 
@@ -197,7 +197,7 @@ public class DefaultSearchSync {
     }
 
     public static long deleteByIds(List<String> ids) throws SearchSyncException {
-        return deleteByIds(ids, defaultSearchApiConfig);
+        return deleteByIds(ids, defaultSearchSyncConfig);
     }
 
     public static long deleteByIds(List<String> ids, SearchSyncConfig searchSyncConfig) throws SearchSyncException {
@@ -241,7 +241,7 @@ public class DefaultSearchSync {
     }
 
     public static long updateById(String jsonData) throws SearchSyncException {
-        return updateById(jsonData, defaultSearchApiConfig);
+        return updateById(jsonData, defaultSearchSyncConfig);
     }
 
     public static long updateById(String jsonData, SearchSyncConfig searchSyncConfig) throws SearchSyncException {
@@ -254,7 +254,7 @@ public class DefaultSearchSync {
     }
 
     public static long updateByIds(List<String> jsonDataList) throws SearchSyncException {
-        return updateByIds(jsonDataList, defaultSearchApiConfig);
+        return updateByIds(jsonDataList, defaultSearchSyncConfig);
     }
 
     public static long updateByIds(List<String> jsonDataList, SearchSyncConfig searchSyncConfig) throws SearchSyncException {
@@ -318,7 +318,7 @@ public class DefaultSearchSync {
 
     public static SearchSyncConfig getDefaultSearchSyncConfig() {
         try {
-            return (SearchSyncConfig) DefaultSearchSync.defaultSearchApiConfig.clone();
+            return (SearchSyncConfig) DefaultSearchSync.defaultSearchSyncConfig.clone();
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
