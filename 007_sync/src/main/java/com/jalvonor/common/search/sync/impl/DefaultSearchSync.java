@@ -120,8 +120,7 @@ public class DefaultSearchSync {
             List<String> copyFromFields = searchSyncConfig.getMainIndicSourceFieldsName();
             long fromIndex = (page - 1) * pageSize;
             List<Long> submitIndexList = new ArrayList<>();
-            for (int i = 
-					0; i < insertList.size(); i++) {
+            for (int i = 0; i < insertList.size(); i++) {
                 String content = insertList.get(i);
                 List<Object> mainTitleValues = new ArrayList<>();
                 Map<String, Object> objValues = JSONObject.parseObject(content, Map.class);
