@@ -106,17 +106,17 @@ public class TurningAllMatchRanker extends AbstractPostScoreRanker {
 				//派序
 				for (SearchHit hit : willSortingDataList) {
 					//排序字段
-	                Object obj=hit.getSourceAsMap().get(sortingFieldName);
-	                if(obj==null) {
+	                Object fieldValue=hit.getSourceAsMap().get(sortingFieldName);
+	                if(fieldValue==null) {
 	                	notSortDataList.add(hit);
 	                	continue;
 	                }
 	                List<String> titleList=null;
-	                if(obj instanceof String) {
+	                if(fieldValue instanceof String) {
 	                	titleList=new ArrayList<>();
-	                	titleList.add( obj.toString());
+	                	titleList.add( fieldValue.toString());
 	                } else {
-	                	titleList=(List<String>)obj;
+	                	titleList=(List<String>)fieldValue;
 	                }
 						//判定派序分类
 					boolean isExtraAllMatch=false;
@@ -125,15 +125,15 @@ public class TurningAllMatchRanker extends AbstractPostScoreRanker {
 					if(!StringUtils.isEmpty(extraAliasQ)) {
 						extraAliasQ=extraAliasQ.toLowerCase(Locale.ROOT).trim();
 					}
-		                for (String s : titleList) {
-							s=s.toLowerCase().trim();
-		                	if(s.equals(q)) {
+		                for (String title : titleList) {
+							title=title.toLowerCase().trim();
+		                	if(title.equals(q)) {
 		            			isExtraAllMatch=true;
 		            			continue;
 		            		}
 		                	if(!isExtraAllMatch && (
-							(s.indexOf(q)>=0
-							||(!StringUtils.isEmpty(extraAliasQ) && s.indexOf(extraAliasQ)>=0)
+							(title.indexOf(q)>=0
+							||(!StringUtils.isEmpty(extraAliasQ) && title.indexOf(extraAliasQ)>=0)
 		                	)
 		                			)
 		                			) {
@@ -278,11 +278,11 @@ public class TurningAllMatchRanker extends AbstractPostScoreRanker {
 			|| StringUtils.isEmpty(this.thresholdFieldName)) {
 			return true;
 		}
-		float f = Float.parseFloat(Objects.toString(hit.getSourceAsMap().get(this.thresholdFieldName), "0"));
+		float thresholdFieldValue = Float.parseFloat(Objects.toString(hit.getSourceAsMap().get(this.thresholdFieldName), "0"));
 		if((this.thresholdTypeValueMap.get(thresholdType)!=null
-				&& f<this.thresholdTypeValueMap.get(thresholdType))
+				&& thresholdFieldValue<this.thresholdTypeValueMap.get(thresholdType))
 				|| (this.thresholdTypeValueMap.get(thresholdType)==null
-				&& f<this.thresholdTypeValueMap.get(DEFAULT_THRESHOLD_TYPE_NAME))
+				&& thresholdFieldValue<this.thresholdTypeValueMap.get(DEFAULT_THRESHOLD_TYPE_NAME))
 			) {
 			return false;
 		}
@@ -299,21 +299,21 @@ public class TurningAllMatchRanker extends AbstractPostScoreRanker {
 		SearchHit topHit=null;
 		for (SearchHit hit : soureHitsList) {
 			//排序字段
-            Object obj=hit.getSourceAsMap().get(sourceFieldName);
-            if(obj==null) {
+            Object fieldValue=hit.getSourceAsMap().get(sourceFieldName);
+            if(fieldValue==null) {
             	continue;
             }
             List<String> titleList=null;
-            if(obj instanceof String) {
+            if(fieldValue instanceof String) {
             	titleList=new ArrayList<>();
-            	titleList.add( obj.toString());
+            	titleList.add( fieldValue.toString());
             } else {
-            	titleList=(List<String>)obj;
+            	titleList=(List<String>)fieldValue;
             }
 					//判定派序分类
-                for (String s : titleList) {
-					s=s.toLowerCase();
-                	if(s.trim().equals(qStr)) {
+                for (String title : titleList) {
+					title=title.toLowerCase();
+                	if(title.trim().equals(qStr)) {
             			//全匹配名字
 						if(maxScore <hit.getScore() && this.canApplyThreshold(hit)) {
 							topHit=hit;
@@ -336,8 +336,8 @@ public class TurningAllMatchRanker extends AbstractPostScoreRanker {
 
 	private boolean hasAllMatchQuery(String[] matchQueries) {
 		boolean retVal=false;
-		for(String str:matchQueries) {
-			if(str.indexOf(this.searchName)!=(-1)) {
+		for(String matchQuery:matchQueries) {
+			if(matchQuery.indexOf(this.searchName)!=-1) {
 				return true;
 			}
 		}
