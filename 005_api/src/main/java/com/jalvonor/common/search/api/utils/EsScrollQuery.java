@@ -109,9 +109,9 @@ public class EsScrollQuery {
             String bodyStr = jsonSearchBody.toJSONString();
             HttpEntity<String> httpEntity = new HttpEntity<>(bodyStr, headers);
             ResponseEntity<String> responseEntity = restTemplate.postForEntity(apiUrl, httpEntity, String.class);
-            JSONObject object = JSON.parseObject(responseEntity.getBody());
-            String scroll_id = object.getString("_scroll_id");
-            JSONObject hits = object.getJSONObject("hits");
+            JSONObject responseJson = JSON.parseObject(responseEntity.getBody());
+            String scroll_id = responseJson.getString("_scroll_id");
+            JSONObject hits = responseJson.getJSONObject("hits");
             JSONArray hitsArray = hits.getJSONArray("hits");
 
             List<JSONObject> hitsList = hitsArray.toJavaList(JSONObject.class);
@@ -124,10 +124,10 @@ public class EsScrollQuery {
                 consumer.accept(hitsList);
                 httpEntity = new HttpEntity<>(scroll.toJSONString(), headers);
                 responseEntity = restTemplate.postForEntity(hostUrl + "/_search/scroll", httpEntity, String.class);
-                object = JSON.parseObject(responseEntity.getBody());
-                scroll_id = object.getString("_scroll_id");
+                responseJson = JSON.parseObject(responseEntity.getBody());
+                scroll_id = responseJson.getString("_scroll_id");
                 scroll.put("scroll_id", scroll_id);
-                hits = object.getJSONObject("hits");
+                hits = responseJson.getJSONObject("hits");
                 hitsArray = hits.getJSONArray("hits");
                 hitsList = hitsArray.toJavaList(JSONObject.class);
             }
@@ -155,7 +155,6 @@ public class EsScrollQuery {
 
         HttpComponentsClientHttpRequestFactory requestFactory = new HttpComponentsClientHttpRequestFactory();
         requestFactory.setHttpClient(httpClient);
-        RestTemplate restTemplate = new RestTemplate(requestFactory);
-        return restTemplate;
+        return new RestTemplate(requestFactory);
     }
 }
