@@ -37,7 +37,7 @@ public class DefaultSearchConfig {
         SearchEngineConfig settings = new SearchEngineConfig();
         settings.setHighlightPostTag(props.getProperty("search.engine.highlight.post-tag", "</em>"));
         settings.setHighlightPreTag(props.getProperty("search.engine.highlight.pre-tag", "<em>"));
-        settings.setIndexName(props.getProperty("search.engine.index.name", "search_engine_index"));
+        settings.setIndexName(props.getProperty("search.engine.index.name", SearchEngineConfig.DEFAULT_INDEX_NAME));
         settings.setMatchMainIndexFieldName(props.getProperty("search.engine.index.main-indic-field-name", "mainTitle"));
         settings.setClassifyFieldName(props.getProperty("search.engine.index.classify-field-name", "mark"));
         settings.setScoreExpress(props.getProperty("search.engine.index.score-express", "_score*(Math.pow((doc['weight'].value+100.0)/50,2))"));
