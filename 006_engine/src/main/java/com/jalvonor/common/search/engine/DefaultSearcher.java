@@ -249,7 +249,7 @@ public class DefaultSearcher extends AbstractSearcher {
 	protected void doPostProcess() {
 		for (Filter filter : postFilterList) {
 			// 2 为post filter 类型
-			if (filter.getFilterType() == 2) {
+			if (filter.getFilterType() == Filter.FILTER_TYPE_POST) {
 
 				if (filter instanceof PostFilter) {
 					((PostFilter) filter).doFilter();

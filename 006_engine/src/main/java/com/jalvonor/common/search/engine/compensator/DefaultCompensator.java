@@ -135,7 +135,7 @@ public class DefaultCompensator extends AbstractCompensator {
         context.saveResponse(esResponse);
 
         for (Filter filter : postFilterList) {
-            if (filter.getFilterType() == 2 && filter instanceof PostFilter) {
+            if (filter.getFilterType() == Filter.FILTER_TYPE_POST && filter instanceof PostFilter) {
                 ((PostFilter) filter).doFilter();
             }
         }

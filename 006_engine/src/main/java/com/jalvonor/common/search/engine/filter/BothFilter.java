@@ -7,7 +7,7 @@ import org.elasticsearch.index.query.QueryBuilder;
 import sun.reflect.generics.reflectiveObjects.NotImplementedException;
 
 public class BothFilter implements PostFilter, InlineFilter {
-  private static final int FILTER_TYPE = 3;
+  private static final int FILTER_TYPE = FILTER_TYPE_INLINE_POST;
 
   @Override
   public void doFilter() {

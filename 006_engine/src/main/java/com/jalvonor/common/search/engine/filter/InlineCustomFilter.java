@@ -13,7 +13,7 @@ import sun.reflect.generics.reflectiveObjects.NotImplementedException;
 
 public class InlineCustomFilter implements InlineFilter, CustomFilter {
 
-    private int filterType = 5;
+    private int filterType = FILTER_TYPE_CUSTOM_INLINE;
     @Override
     public QueryBuilder build(QueryBuilder targetQueryBuilder) {
         throw new NotImplementedException();

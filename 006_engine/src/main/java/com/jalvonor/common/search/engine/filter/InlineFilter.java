@@ -9,7 +9,7 @@ import com.jalvonor.common.search.engine.facade.config.InlineFilterConfig;
 import org.elasticsearch.index.query.QueryBuilder;
 
 public interface InlineFilter extends Filter {
-    int FILTER_TYPE = 1;
+    int FILTER_TYPE = FILTER_TYPE_INLINE;
     String getFilterName();
     default int getFilterType(){
         return FILTER_TYPE;

@@ -7,7 +7,7 @@ package com.jalvonor.common.search.engine.filter;
 import java.lang.reflect.Method;
 
 public interface InlineFilterBase extends Filter{
-    int FILTER_TYPE = 1;
+    int FILTER_TYPE = FILTER_TYPE_INLINE;
 
     String getFilterName();
 

@@ -9,7 +9,7 @@ import com.jalvonor.common.search.engine.RequestContext;
 import com.jalvonor.common.search.engine.handler.GeneralHandler;
 
 public class PostCustomFilter implements PostFilter,CustomFilter {
-    private int filterType = 4;
+    private int filterType = FILTER_TYPE_CUSTOM_POST;
     private GeneralHandler handler;
     private RequestContext context;
     private String matchFieldName;

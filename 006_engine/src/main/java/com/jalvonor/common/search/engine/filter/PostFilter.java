@@ -4,7 +4,7 @@
 package com.jalvonor.common.search.engine.filter;
 
 public interface PostFilter extends Filter {
-    int FILTER_TYPE = 2;
+    int FILTER_TYPE = FILTER_TYPE_POST;
     void doFilter();
     default int getFilterType(){
         return FILTER_TYPE;
