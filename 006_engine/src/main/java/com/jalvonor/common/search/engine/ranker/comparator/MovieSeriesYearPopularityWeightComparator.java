@@ -19,12 +19,12 @@ public class MovieSeriesYearPopularityWeightComparator extends AbstractRankerCom
 	private ComputeExpressConfig computeExpressConfig;
 
 	public MovieSeriesYearPopularityWeightComparator() {
-		bizParams.put("movieSeriesModel.01.popularityRate".replaceFirst("movieSeriesModel.01.", ""), 0.3F);
-		bizParams.put("movieSeriesModel.01.popularityScale".replaceFirst("movieSeriesModel.01.", ""), 100000F);
-		bizParams.put("movieSeriesModel.01.publicationYearRate".replaceFirst("movieSeriesModel.01.", ""), 0.4F);
-		bizParams.put("movieSeriesModel.01.publicationYearScale".replaceFirst("movieSeriesModel.01.", ""), 10F);
-		bizParams.put("movieSeriesModel.01.weightRate".replaceFirst("movieSeriesModel.01.", ""), 0.3F);
-		bizParams.put("movieSeriesModel.01.weightScale".replaceFirst("movieSeriesModel.01.","" ), 12F);
+		bizParams.put(BizModelParams.MODEL_MOVIE_SERIES_01.POPULARITY_RATE_PARAM_NAME.replaceFirst(BizModelParams.MODEL_MOVIE_SERIES_01.MODEL_NAME + ".", ""), BizModelParams.MODEL_MOVIE_SERIES_01.DEFAULT_POPULARITY_RATE);
+		bizParams.put(BizModelParams.MODEL_MOVIE_SERIES_01.POPULARITY_SCALE_PARAM_NAME.replaceFirst(BizModelParams.MODEL_MOVIE_SERIES_01.MODEL_NAME + ".", ""), BizModelParams.MODEL_MOVIE_SERIES_01.DEFAULT_POPULARITY_SCALE);
+		bizParams.put(BizModelParams.MODEL_MOVIE_SERIES_01.PUBLICATION_YEAR_RATE_PARAM_NAME.replaceFirst(BizModelParams.MODEL_MOVIE_SERIES_01.MODEL_NAME + ".", ""), BizModelParams.MODEL_MOVIE_SERIES_01.DEFAULT_PUBLICATION_YEAR_RATE);
+		bizParams.put(BizModelParams.MODEL_MOVIE_SERIES_01.PUBLICATION_YEAR_SCALE_PARAM_NAME.replaceFirst(BizModelParams.MODEL_MOVIE_SERIES_01.MODEL_NAME + ".", ""), BizModelParams.MODEL_MOVIE_SERIES_01.DEFAULT_PUBLICATION_YEAR_SCALE);
+		bizParams.put(BizModelParams.MODEL_MOVIE_SERIES_01.WEIGHT_RATE_PARAM_NAME.replaceFirst(BizModelParams.MODEL_MOVIE_SERIES_01.MODEL_NAME + ".", ""), BizModelParams.MODEL_MOVIE_SERIES_01.DEFAULT_WEIGHT_RATE);
+		bizParams.put(BizModelParams.MODEL_MOVIE_SERIES_01.WEIGHT_SCALE_PARAM_NAME.replaceFirst(BizModelParams.MODEL_MOVIE_SERIES_01.MODEL_NAME + ".", "" ), BizModelParams.MODEL_MOVIE_SERIES_01.DEFAULT_WEIGHT_SCALE);
 	}
 
 	public int compare(SearchHit o1, SearchHit o2) {
@@ -69,18 +69,18 @@ public class MovieSeriesYearPopularityWeightComparator extends AbstractRankerCom
 		if (CollectionUtils.isEmpty(sysParams)) {
 			return;
 		}
-		bizParams.put("movieSeriesModel.01.popularityRate".replaceFirst("movieSeriesModel.01.", ""),
-				Float.parseFloat(sysParams.getOrDefault("movieSeriesModel.01.popularityRate", 0.3F).toString()));
-		bizParams.put("movieSeriesModel.01.popularityScale".replaceFirst("movieSeriesModel.01.", ""),
-				Float.parseFloat(sysParams.getOrDefault("movieSeriesModel.01.popularityScale", 100000F).toString()));
-		bizParams.put("movieSeriesModel.01.weightScale".replaceFirst("movieSeriesModel.01.", ""),
-				Float.parseFloat(sysParams.getOrDefault("movieSeriesModel.01.weightScale", 12F).toString()));
-		bizParams.put("movieSeriesModel.01.weightRate".replaceFirst("movieSeriesModel.01.", ""),
-				Float.parseFloat(sysParams.getOrDefault("movieSeriesModel.01.weightRate", 0.3F).toString() ));
-		bizParams.put("movieSeriesModel.01.publicationYearScale".replaceFirst("movieSeriesModel.01.",""),
-				Float.parseFloat(sysParams.getOrDefault("movieSeriesModel.01.publicationYearScale", 10F).toString()));
-		bizParams.put("movieSeriesModel.01.publicationYearRate".replaceFirst("movieSeriesModel.01.", ""),
-				Float.parseFloat(sysParams.getOrDefault("movieSeriesModel.01.publicationYearRate", 0.4F).toString()));
+		bizParams.put(BizModelParams.MODEL_MOVIE_SERIES_01.POPULARITY_RATE_PARAM_NAME.replaceFirst(BizModelParams.MODEL_MOVIE_SERIES_01.MODEL_NAME + ".", ""),
+				Float.parseFloat(sysParams.getOrDefault(BizModelParams.MODEL_MOVIE_SERIES_01.POPULARITY_RATE_PARAM_NAME, BizModelParams.MODEL_MOVIE_SERIES_01.DEFAULT_POPULARITY_RATE).toString()));
+		bizParams.put(BizModelParams.MODEL_MOVIE_SERIES_01.POPULARITY_SCALE_PARAM_NAME.replaceFirst(BizModelParams.MODEL_MOVIE_SERIES_01.MODEL_NAME + ".", ""),
+				Float.parseFloat(sysParams.getOrDefault(BizModelParams.MODEL_MOVIE_SERIES_01.POPULARITY_SCALE_PARAM_NAME, BizModelParams.MODEL_MOVIE_SERIES_01.DEFAULT_POPULARITY_SCALE).toString()));
+		bizParams.put(BizModelParams.MODEL_MOVIE_SERIES_01.WEIGHT_SCALE_PARAM_NAME.replaceFirst(BizModelParams.MODEL_MOVIE_SERIES_01.MODEL_NAME + ".", ""),
+				Float.parseFloat(sysParams.getOrDefault(BizModelParams.MODEL_MOVIE_SERIES_01.WEIGHT_SCALE_PARAM_NAME, BizModelParams.MODEL_MOVIE_SERIES_01.DEFAULT_WEIGHT_SCALE).toString()));
+		bizParams.put(BizModelParams.MODEL_MOVIE_SERIES_01.WEIGHT_RATE_PARAM_NAME.replaceFirst(BizModelParams.MODEL_MOVIE_SERIES_01.MODEL_NAME + ".", ""),
+				Float.parseFloat(sysParams.getOrDefault(BizModelParams.MODEL_MOVIE_SERIES_01.WEIGHT_RATE_PARAM_NAME, BizModelParams.MODEL_MOVIE_SERIES_01.DEFAULT_WEIGHT_RATE).toString() ));
+		bizParams.put(BizModelParams.MODEL_MOVIE_SERIES_01.PUBLICATION_YEAR_SCALE_PARAM_NAME.replaceFirst(BizModelParams.MODEL_MOVIE_SERIES_01.MODEL_NAME + ".", ""),
+				Float.parseFloat(sysParams.getOrDefault(BizModelParams.MODEL_MOVIE_SERIES_01.PUBLICATION_YEAR_SCALE_PARAM_NAME, BizModelParams.MODEL_MOVIE_SERIES_01.DEFAULT_PUBLICATION_YEAR_SCALE).toString()));
+		bizParams.put(BizModelParams.MODEL_MOVIE_SERIES_01.PUBLICATION_YEAR_RATE_PARAM_NAME.replaceFirst(BizModelParams.MODEL_MOVIE_SERIES_01.MODEL_NAME + ".", ""),
+				Float.parseFloat(sysParams.getOrDefault(BizModelParams.MODEL_MOVIE_SERIES_01.PUBLICATION_YEAR_RATE_PARAM_NAME, BizModelParams.MODEL_MOVIE_SERIES_01.DEFAULT_PUBLICATION_YEAR_RATE).toString()));
 	}
 
 	@Override

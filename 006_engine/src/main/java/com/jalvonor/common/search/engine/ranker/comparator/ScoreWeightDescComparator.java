@@ -22,19 +22,19 @@ public class ScoreWeightDescComparator extends AbstractRankerComparator  impleme
     private Map<String, Number> bizParams = new HashMap<>();
 
     public ScoreWeightDescComparator() {
-        bizParams.put("scoreWeightModel.01.scoreScale".replaceFirst("scoreWeightModel.01.","" ), 75F);
-        bizParams.put("scoreWeightModel.01.weightRate".replaceFirst("scoreWeightModel.01.","" ), 1.5F);
+        bizParams.put(BizModelParams.MODEL_SCORE_WEIGHT_01.SCORE_SCALE_PARAM_NAME.replaceFirst(BizModelParams.MODEL_SCORE_WEIGHT_01.MODEL_NAME + ".", "" ), BizModelParams.MODEL_SCORE_WEIGHT_01.DEFAULT_SCORE_SCALE);
+        bizParams.put(BizModelParams.MODEL_SCORE_WEIGHT_01.WEIGHT_RATE_PARAM_NAME.replaceFirst(BizModelParams.MODEL_SCORE_WEIGHT_01.MODEL_NAME + ".", "" ), BizModelParams.MODEL_SCORE_WEIGHT_01.DEFAULT_WEIGHT_RATE);
     }
     @Override
     public void appendSysParams(Map<String, Object> sysParams) {
         if (CollectionUtils.isEmpty(sysParams)) {
             return;
         }
-        bizParams.put("scoreWeightModel.01.weightRate".replaceFirst("scoreWeightModel.01.","" ),
-                Float.parseFloat( sysParams.getOrDefault("scoreWeightModel.01.weightRate", 1.5F).toString() ));
+        bizParams.put(BizModelParams.MODEL_SCORE_WEIGHT_01.WEIGHT_RATE_PARAM_NAME.replaceFirst(BizModelParams.MODEL_SCORE_WEIGHT_01.MODEL_NAME + ".", "" ),
+                Float.parseFloat( sysParams.getOrDefault(BizModelParams.MODEL_SCORE_WEIGHT_01.WEIGHT_RATE_PARAM_NAME, BizModelParams.MODEL_SCORE_WEIGHT_01.DEFAULT_WEIGHT_RATE).toString() ));
 
-        bizParams.put("scoreWeightModel.01.scoreScale".replaceFirst("scoreWeightModel.01.","" ),
-                Float.parseFloat( sysParams.getOrDefault("scoreWeightModel.01.scoreScale", 75F).toString() ));
+        bizParams.put(BizModelParams.MODEL_SCORE_WEIGHT_01.SCORE_SCALE_PARAM_NAME.replaceFirst(BizModelParams.MODEL_SCORE_WEIGHT_01.MODEL_NAME + ".", "" ),
+                Float.parseFloat( sysParams.getOrDefault(BizModelParams.MODEL_SCORE_WEIGHT_01.SCORE_SCALE_PARAM_NAME, BizModelParams.MODEL_SCORE_WEIGHT_01.DEFAULT_SCORE_SCALE).toString() ));
     }
 
     @Override
