@@ -2,7 +2,6 @@ package com.jalvonor.common.search.engine.aggs;
 
 import org.elasticsearch.search.aggregations.AggregationBuilder;
 import org.elasticsearch.search.aggregations.AggregationBuilders;
-import org.elasticsearch.search.aggregations.bucket.terms.TermsAggregationBuilder;
 
 /**
  * terms aggregation
@@ -24,8 +23,8 @@ public class TermsAggregation extends AbstractAggregation {
 
     @Override
     protected AggregationBuilder buildInternal() {
-        AggregationBuilder aggregationBuilder= ((TermsAggregationBuilder) AggregationBuilders.terms(aggName)
-                .field(targetField)).size(size).minDocCount(0L);
+        AggregationBuilder aggregationBuilder= AggregationBuilders.terms(aggName)
+                .field(targetField).size(size).minDocCount(0L);
         return aggregationBuilder;
     }
 }

@@ -192,7 +192,7 @@ public class BizContainerBuilder {
                 throw new RuntimeException("InlineFilter class name must not empty!");
             }
             try {
-                Class<?> clz = (Class<?>) Class.forName(config.getFullClassName());
+                Class<?> clz = Class.forName(config.getFullClassName());
                 filter = (InlineFilter) clz.newInstance();
             } catch (ClassNotFoundException | InstantiationException | IllegalAccessException e) {
                 throw new RuntimeException(e);
@@ -209,7 +209,7 @@ public class BizContainerBuilder {
                 throw new RuntimeException("InLineScoreRanker class name must not empty!");
             }
             try {
-                Class<?> clz = (Class<?>) Class.forName(config.getFullClassName());
+                Class<?> clz = Class.forName(config.getFullClassName());
                 ranker = (AbstractInlineScoreRanker) clz.newInstance();
             } catch (ClassNotFoundException | InstantiationException | IllegalAccessException e) {
                 throw new RuntimeException(e);
@@ -225,7 +225,7 @@ public class BizContainerBuilder {
                 throw new RuntimeException("TakeResultHandler class name must not empty!");
             }
             try {
-                Class<?> clz = (Class<?>) Class.forName(config.getFullClassName());
+                Class<?> clz = Class.forName(config.getFullClassName());
                 handler = (TakeResultHandler) clz.newInstance();
             } catch (ClassNotFoundException | InstantiationException | IllegalAccessException e) {
                 throw new RuntimeException(e);
@@ -240,7 +240,7 @@ public class BizContainerBuilder {
                 throw new RuntimeException("PostRanker class name must not empty!");
             }
             try {
-                Class<?> clz = (Class<?>) Class.forName(config.getFullClassName());
+                Class<?> clz = Class.forName(config.getFullClassName());
                 ranker = (AbstractPostScoreRanker) clz.newInstance();
             } catch (ClassNotFoundException | InstantiationException | IllegalAccessException e) {
                 throw new RuntimeException(e);
@@ -256,7 +256,7 @@ public class BizContainerBuilder {
             }
             AbstractMatcher matcher = null;
             try {
-                Class<?> clz = (Class<?>) Class.forName(config.getFullClassName());
+                Class<?> clz = Class.forName(config.getFullClassName());
                 matcher = (AbstractMatcher) clz.newInstance();
             } catch (ClassNotFoundException | InstantiationException | IllegalAccessException e) {
                 throw new RuntimeException(e);
@@ -273,7 +273,7 @@ public class BizContainerBuilder {
             }
             AbstractCompensator compensater = null;
             try {
-                Class<?> clz = (Class<?>) Class.forName(config.getFullClassName());
+                Class<?> clz = Class.forName(config.getFullClassName());
                 compensater = (AbstractCompensator) clz.newInstance();
             } catch (ClassNotFoundException | InstantiationException | IllegalAccessException e) {
                 throw new RuntimeException(e);

@@ -176,7 +176,7 @@ public class PeliplatBizFacade {
 				List<MatchingTitle> matchingTitles = processMatchingTitle(context.getQ(), hit, config);
 				sourceMap.put("matchingTitles", matchingTitles);
 
-				T item = (T)JSONObject.parseObject(JSONObject.toJSONString(sourceMap), indexDataClazz);
+				T item = JSONObject.parseObject(JSONObject.toJSONString(sourceMap), indexDataClazz);
 				apiResponse.getSource().add(item);
 				if(highlightLogger.isDebugEnabled()) {
 					List<Object> highlightFields = new ArrayList<>(hit.getHighlightFields().size());

@@ -267,15 +267,15 @@ public class PeliplatTunningAllMatchRanker extends AbstractPostScoreRanker{
 		
 		AbstractRankerComparator comparator;
 		if(enableTunningRankerNewSort) {
-			if(context.getMarks().size() == 1 && ("movies".equalsIgnoreCase((String) context.getMarks().get(0)) 
-					|| "series".equalsIgnoreCase((String) context.getMarks().get(0))) ) {
+			if(context.getMarks().size() == 1 && ("movies".equalsIgnoreCase(context.getMarks().get(0)) 
+					|| "series".equalsIgnoreCase(context.getMarks().get(0))) ) {
 				comparator = (AbstractRankerComparator) comparatorMap.get("MovieSeriesComparator");
 			}
-			else if(context.getMarks().size() == 1 && "celebs".equalsIgnoreCase((String) context.getMarks().get(0))) {
+			else if(context.getMarks().size() == 1 && "celebs".equalsIgnoreCase(context.getMarks().get(0))) {
 				comparator = (AbstractRankerComparator) comparatorMap.get("CelebsComparator");
-			} else if (context.getMarks().size() == 1 && ("article".equalsIgnoreCase((String) context.getMarks().get(0)) 
-					                                      || "user".equalsIgnoreCase((String) context.getMarks().get(0))
-					                                      || "video".equalsIgnoreCase((String) context.getMarks().get(0)))) {
+			} else if (context.getMarks().size() == 1 && ("article".equalsIgnoreCase(context.getMarks().get(0)) 
+					                                      || "user".equalsIgnoreCase(context.getMarks().get(0))
+					                                      || "video".equalsIgnoreCase(context.getMarks().get(0)))) {
 				comparator = (AbstractRankerComparator) comparatorMap.get("ScoreDescComparator");
 			} else if (context.getMarks().size() > 0 && context.getMarks().contains("meta")) {
 				comparator = (AbstractRankerComparator) comparatorMap.get("NormalComparator");

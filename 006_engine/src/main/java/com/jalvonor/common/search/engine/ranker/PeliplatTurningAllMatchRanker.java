@@ -223,11 +223,11 @@ public class PeliplatTurningAllMatchRanker extends AbstractPostScoreRanker {
         //根据查询的 marks 选择比较器
         final AbstractRankerComparator comparator;
         if (this.enableTurningRankerNewSort) {
-            if (context.getMarks().size() == 1 && ("movies".equalsIgnoreCase((String) context.getMarks().get(0)) || "series".equalsIgnoreCase((String) context.getMarks().get(0)))) {
+            if (context.getMarks().size() == 1 && ("movies".equalsIgnoreCase(context.getMarks().get(0)) || "series".equalsIgnoreCase(context.getMarks().get(0)))) {
                 comparator = (AbstractRankerComparator) comparatorMap.get("MovieSeriesComparator");
-            } else if (context.getMarks().size() == 1 && "celebs".equalsIgnoreCase((String) context.getMarks().get(0))) {
+            } else if (context.getMarks().size() == 1 && "celebs".equalsIgnoreCase(context.getMarks().get(0))) {
                 comparator = (AbstractRankerComparator) comparatorMap.get("CelebsComparator");
-            } else if (context.getMarks().size() == 1 && ("article".equalsIgnoreCase((String) context.getMarks().get(0)) || "user".equalsIgnoreCase((String) context.getMarks().get(0)) || "video".equalsIgnoreCase((String) context.getMarks().get(0)))) {
+            } else if (context.getMarks().size() == 1 && ("article".equalsIgnoreCase(context.getMarks().get(0)) || "user".equalsIgnoreCase(context.getMarks().get(0)) || "video".equalsIgnoreCase(context.getMarks().get(0)))) {
                 comparator = (AbstractRankerComparator) comparatorMap.get("ScoreDescComparator");
             } else if (context.getMarks().size() > 0 && context.getMarks().contains("meta")) {
                 comparator = (AbstractRankerComparator) comparatorMap.get("NormalComparator");
@@ -241,7 +241,7 @@ public class PeliplatTurningAllMatchRanker extends AbstractPostScoreRanker {
         sameWordSortedList.parallelStream().forEach(m -> {
             comparator.computeScore(m);
             Float newScore = Float.parseFloat(m.getSourceAsMap().get("newScore").toString());
-            if (Float.valueOf(newScore).isNaN()) {
+            if (newScore.isNaN()) {
                 newScore = 0.0f;
             }
             m.getSourceAsMap().put("newScore", newScore);
@@ -254,7 +254,7 @@ public class PeliplatTurningAllMatchRanker extends AbstractPostScoreRanker {
         hasSameWordList.parallelStream().forEach(m -> {
             comparator.computeScore(m);
             Float newScore = Float.parseFloat(m.getSourceAsMap().get("newScore").toString());
-            if (Float.valueOf(newScore).isNaN()) {
+            if (newScore.isNaN()) {
                 newScore = 0.0f;
             }
             m.getSourceAsMap().put("newScore", newScore);
