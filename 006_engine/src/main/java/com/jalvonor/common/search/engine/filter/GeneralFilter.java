@@ -154,7 +154,7 @@ public class GeneralFilter extends GeneralFilterBase implements InlineFilter {
     private QueryBuilder internalBuild(
             FilterCondition filterCondition
     ) {
-        Object queryBuilder = null;
+        QueryBuilder queryBuilder = null;
         if (StringUtils.isEmpty(filterCondition.filterFieldName)) {
             throw new RuntimeException("Filter fieldName must not null");
         }
@@ -204,7 +204,7 @@ public class GeneralFilter extends GeneralFilterBase implements InlineFilter {
                 queryBuilder = QueryBuilders.boolQuery().mustNot(QueryBuilders.termsQuery(filterCondition.filterFieldName, filterCondition.values));
             }
         }
-        return (QueryBuilder) queryBuilder;
+        return queryBuilder;
     }
 
   @Override

@@ -71,7 +71,7 @@ public class TimeFilter implements InlineFilter {
 	@Override
 	public QueryBuilder build() {
 
-		Object result = null;
+		QueryBuilder result = null;
 
 		// EQUAL is a range with both ends inclusive on the same value, parsed with the chosen
 		// format.
@@ -99,7 +99,7 @@ public class TimeFilter implements InlineFilter {
 
 		// Stays null for any other comparison type, which build(QueryBuilder) then treats as no
 		// filter.
-		return (QueryBuilder)result;
+		return result;
 	}
 
 	@Override
