@@ -133,7 +133,7 @@ public class WeightScoreRankerAbstract extends AbstractInlineScoreRanker {
         expression = params.getOrDefault("scoreExpress", "").toString();
 
         //权重字段名称
-        weightFieldName = params.getOrDefault("weightFieldName", "weight").toString();
+        weightFieldName = params.getOrDefault("weightFieldName", DEFAULT_WEIGHT_FIELD_NAME).toString();
 
         //表达式系数
         scale = Float.parseFloat(params.getOrDefault("scale", "1.0").toString());
