@@ -240,14 +240,14 @@ public class GeneralFilter extends GeneralFilterBase implements InlineFilter {
           List<Map<String, Object>> listAppendParams = (List<Map<String, Object>>) appendParams;
           for (Map<String, Object> paramItem : listAppendParams) {
               Map<String, Object> appendMethodParams = (Map<String, Object>) paramItem.get("params");
-              Object filterFieldName1 = appendMethodParams.get("filterFieldName");
+              Object appendFilterFieldName = appendMethodParams.get("filterFieldName");
               Object filterValue = appendMethodParams.get("filterValue");
               String methodName = paramItem.get("method").toString();
               if ("append".equals(methodName)) {
                   if (filterValue instanceof JSONArray) {
                       if (StringUtils.isEmpty(appendMethodParams.get("filterType"))) {
                           append(
-                                  (filterFieldName1 == null ? "" : filterFieldName1.toString()),
+                                  (appendFilterFieldName == null ? "" : appendFilterFieldName.toString()),
                                   ((JSONArray) filterValue).stream().map(a -> {
                                       String strFilterValue = a.toString();
                                       return getFilterValueFromContext(strFilterValue);
@@ -257,14 +257,14 @@ public class GeneralFilter extends GeneralFilterBase implements InlineFilter {
                           throw new RuntimeException(getFilterName() + "appendParams  error");
                       }
                   } else if (filterValue instanceof String) {
-                      Object filterType1 = appendMethodParams.get("filterType");
-                      if (!StringUtils.isEmpty(filterType1)) {
+                      Object appendFilterType = appendMethodParams.get("filterType");
+                      if (!StringUtils.isEmpty(appendFilterType)) {
                           String strFilterValue = filterValue.toString();
                           strFilterValue = getFilterValueFromContext(strFilterValue);
                           append(
-                                  (filterFieldName1 == null ? "" : filterFieldName1.toString()),
+                                  (appendFilterFieldName == null ? "" : appendFilterFieldName.toString()),
                                   strFilterValue,
-                                  FilterFuncEnum.valueOf(filterType1.toString()));
+                                  FilterFuncEnum.valueOf(appendFilterType.toString()));
                       } else {
                           throw new RuntimeException(getFilterName() + "appendParams  error");
                       }
@@ -284,7 +284,7 @@ public class GeneralFilter extends GeneralFilterBase implements InlineFilter {
                       } else {
                           String strTopValue = getFilterValueFromContext(topValue.toString());
                           String strButtomValue = getFilterValueFromContext(bottomValue.toString());
-                          appendRange((filterFieldName1 == null ? "" : filterFieldName1.toString()), strTopValue, strButtomValue);
+                          appendRange((appendFilterFieldName == null ? "" : appendFilterFieldName.toString()), strTopValue, strButtomValue);
                       }
                   } catch (Exception e) {
                       throw new RuntimeException(e);
