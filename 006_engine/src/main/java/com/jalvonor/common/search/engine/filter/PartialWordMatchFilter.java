@@ -199,8 +199,8 @@ public class PartialWordMatchFilter extends AbstractSimilarityFilter {
             Text[] texts = matchFields.fragments();
 
             boolean validHited = false;
-            for (int i1 = 0; i1 < texts.length; i1++) {
-                Text t = texts[i1];
+            for (int textIndex = 0; textIndex < texts.length; textIndex++) {
+                Text t = texts[textIndex];
 
                 String s = t.toString().toLowerCase();
 
