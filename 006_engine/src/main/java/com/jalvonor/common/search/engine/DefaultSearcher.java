@@ -202,8 +202,6 @@ public class DefaultSearcher extends AbstractSearcher {
 			sourceBuilder.highlighter(allHighLightBuilder).collapse();
 		}
 
-		String[] includeFieldName = new String[this.includeSourceFieldList.size()];
-
 		sourceBuilder.fetchSource(toStringArray(this.includeSourceFieldList), toStringArray(excludeSourceFieldList));
 
 		if (searcherLogger.isDebugEnabled()) {
@@ -330,10 +328,7 @@ public class DefaultSearcher extends AbstractSearcher {
 			Map<String, Number> result = new HashMap<>();
 
 			ParsedStringTerms aggResult = (ParsedStringTerms) response.getAggregations().getAsMap().get(aggs.getAggName());
-			Terms.Bucket bucket;
-			for (Terms.Bucket item : aggResult.getBuckets()) {
-				bucket = item;
-
+			for (Terms.Bucket bucket : aggResult.getBuckets()) {
 				result.put(bucket.getKeyAsString(), bucket.getDocCount());
 			}
 

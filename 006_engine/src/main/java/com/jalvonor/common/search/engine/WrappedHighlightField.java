@@ -25,8 +25,7 @@ public class WrappedHighlightField extends HighlightField implements Serializabl
     }
 
     public static WrappedHighlightField wrap(HighlightField hightlightFields, RequestContext context) {
-        WrappedHighlightField newInstance = new WrappedHighlightField(hightlightFields.getName(), hightlightFields.getFragments(), context);
-        return newInstance;
+        return new WrappedHighlightField(hightlightFields.getName(), hightlightFields.getFragments(), context);
 
     }
 

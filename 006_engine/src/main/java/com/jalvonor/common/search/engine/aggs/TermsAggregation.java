@@ -23,8 +23,7 @@ public class TermsAggregation extends AbstractAggregation {
 
     @Override
     protected AggregationBuilder buildInternal() {
-        AggregationBuilder aggregationBuilder= AggregationBuilders.terms(aggName)
+        return AggregationBuilders.terms(aggName)
                 .field(targetField).size(size).minDocCount(0L);
-        return aggregationBuilder;
     }
 }

@@ -27,12 +27,10 @@ public class FunctionScoreRanker extends AbstractInlineScoreRanker {
 
     @Override
     public QueryBuilder build(QueryBuilder wrapQueryBuilder) {
-        String funcStr = expression;
         Script script = new Script(ScriptType.INLINE, "painless", expression, scriptParamsMap);
-        QueryBuilder query = QueryBuilders.functionScoreQuery(wrapQueryBuilder, ScoreFunctionBuilders.scriptFunction(script))
+        return QueryBuilders.functionScoreQuery(wrapQueryBuilder, ScoreFunctionBuilders.scriptFunction(script))
                 .boostMode(boostMode)
                 .setMinScore(1e-07f);
-        return query;
     }
 
     public FunctionScoreRanker expression(String expression) {

@@ -119,10 +119,9 @@ public class WeightScoreRankerAbstract extends AbstractInlineScoreRanker {
                 funcStr,
                 scoreExpressParams);
 
-        QueryBuilder query = QueryBuilders.functionScoreQuery(wrapQueryBuilder,
+        return QueryBuilders.functionScoreQuery(wrapQueryBuilder,
                 ScoreFunctionBuilders.scriptFunction(script)).boostMode(boostMode)
                 .setMinScore(minScore);
-        return query;
     }
 
     @Override
