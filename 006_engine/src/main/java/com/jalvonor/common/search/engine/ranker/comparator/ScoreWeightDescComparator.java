@@ -56,10 +56,10 @@ public class ScoreWeightDescComparator extends AbstractRankerComparator  impleme
         }
         jepParams.putAll(bizParams);
         jepParams.put("score", (double)hit.getScore());
-        float item1newScore = getNewScore(jepParams, computeExpressConfig.getScoreExpress());
-        hit.getSourceAsMap().put("newScore",item1newScore);
+        float newScore = getNewScore(jepParams, computeExpressConfig.getScoreExpress());
+        hit.getSourceAsMap().put("newScore",newScore);
         hit.getSourceAsMap().put("computeScoreBy", "ScoreWeight");
-        return item1newScore;
+        return newScore;
     }
 
     @Override
