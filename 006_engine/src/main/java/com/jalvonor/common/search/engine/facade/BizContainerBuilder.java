@@ -171,11 +171,11 @@ public class BizContainerBuilder {
                     context.setDefaultHighlightType(highlightConfig.getDefaultType());
 
                 }
-                List<String> excludeFields = (List<String>) bizConfig.getSourceField().get("exclude");
+                List<String> excludeFields = bizConfig.getSourceField().get("exclude");
                 if (!CollectionUtils.isEmpty(excludeFields)) {
                     defaultSearcher.excludeSourceField(excludeFields.toArray(new String[0]));
                 }
-                List<String> includeFields = (List<String>) bizConfig.getSourceField().get("include");
+                List<String> includeFields = bizConfig.getSourceField().get("include");
                 if (!CollectionUtils.isEmpty(includeFields)) {
                     defaultSearcher.includeSourceField(includeFields.toArray(new String[0]));
                 }
